@@ -492,7 +492,7 @@ public class MessageBoardListAdapter extends BaseAdapter
 	    		// delegate is told.
 	    		if ( messageBoard.getName() == null ) {
 	    			messageBoard = board;
-		    		notifyBoardInformationUpdated(messageBoard);
+		    		notifyBoardInformationUpdated(board);
 	    		}
 
 

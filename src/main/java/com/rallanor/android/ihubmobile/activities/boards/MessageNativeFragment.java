@@ -102,7 +102,7 @@ public class MessageNativeFragment extends Fragment implements
     private Animation animRight;
 
     protected View createContentView(LayoutInflater inflater,  ViewGroup container) {
-        return inflater.inflate(R.layout.message_native_fragment, container);
+        return inflater.inflate(R.layout.message_native_fragment, container, false);
     }
 
     @Override

@@ -111,7 +111,7 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
 
     @Override
     protected View createContentView( LayoutInflater inflater, ViewGroup container ) {
-        return inflater.inflate(R.layout.message_view_fragment, container);
+        return inflater.inflate(R.layout.message_view_fragment, container, false);
     }
 
     @Override

@@ -51,7 +51,7 @@ public class GenericNavigationAwareWebViewFragment extends Fragment implements I
 	}
 	
 	protected View createContentView(LayoutInflater inflater, ViewGroup container) {
-		return inflater.inflate(R.layout.generic_web_view, container);
+		return inflater.inflate(R.layout.generic_web_view, container, false);
 	}
 
 	protected void setupWebView()

@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads' listener (see BaseAdView).
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdLoaded() { }
+    public void onAdFailedToLoad(LoadAdError error) { }
+}

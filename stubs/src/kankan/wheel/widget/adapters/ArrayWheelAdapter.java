@@ -1,0 +1,22 @@
+// Stand-in for the android-wheel widget (not served by any registry): an array of items.
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+
+public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
+    private final T[] items;
+
+    public ArrayWheelAdapter(Context context, T[] items) {
+        super(context);
+        this.items = items;
+    }
+
+    @Override
+    public int getItemsCount() { return items == null ? 0 : items.length; }
+
+    @Override
+    protected CharSequence getItemText(int index) {
+        T item = items[index];
+        return item == null ? "" : item.toString();
+    }
+}
