@@ -21,7 +21,8 @@ public class WheelView extends View {
     private static final int VISIBLE_ITEMS = 3;
 
     private AbstractWheelTextAdapter adapter;
-    private int currentItem;
+    /** No item until the first setCurrentItem, which then reports a change. */
+    private int currentItem = -1;
     private boolean cyclic;
     private float dragStartY;
     private boolean scrolling;
@@ -36,7 +37,8 @@ public class WheelView extends View {
 
     public void setViewAdapter(AbstractWheelTextAdapter adapter) {
         this.adapter = adapter;
-        if (currentItem >= itemsCount()) currentItem = Math.max(0, itemsCount() - 1);
+        if (currentItem >= itemsCount()) currentItem = itemsCount() - 1;
+        setContentDescription(adapter == null ? null : adapter.getItem(currentItem));
         requestLayout();
         invalidate();
     }
@@ -62,6 +64,7 @@ public class WheelView extends View {
         if (index == currentItem) return;
         int old = currentItem;
         currentItem = index;
+        setContentDescription(adapter.getItem(index));
         for (OnWheelChangedListener listener : new ArrayList<>(changingListeners))
             listener.onChanged(this, old, index);
         invalidate();

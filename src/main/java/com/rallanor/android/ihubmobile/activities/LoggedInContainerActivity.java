@@ -697,6 +697,12 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
         // Handle result of launching the eula activity
         if (requestCode == 1)
         {
+            // Only the accept button's result (1) records acceptance; Back closes the app.
+            if (resultCode != 1)
+            {
+                finish();
+                return;
+            }
             SharedPreferences preferences = getSharedPreferences("com.rallanor.ihubmobile.pref", MODE_PRIVATE);
             SharedPreferences.Editor edit = preferences.edit();
             // Record when the first EULA version was accepted
@@ -1298,6 +1304,10 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
         Bundle extras = intent.getExtras();
 
         boolean loginSuccessful = extras.getBoolean("loginSuccessful", false);
+        if (!loginSuccessful)
+        {
+            onLoginError((Error) extras.getSerializable("error"));
+        }
     }
 
     private void openUserProfile(String userId)

@@ -27,7 +27,7 @@ public class RegistrationActivity extends Activity {
     protected WebView webView;
     private Bundle metaTags;
     private SharedPreferences mPrefs;
-    CallbackManager callbackManager;
+    CallbackManager callbackManager = CallbackManager.Factory.create();
 
     public String currentUrl;
 

@@ -134,7 +134,12 @@ public class StreamerActivity extends BaseNavigationControlledActivity implement
 			if (topList != null)
 				showMonitor(new Monitor(topList.getQuotes(), picker.getTopListName(listIndex)));
 		} else if (listIndex == 0) {
-			showMonitor(new Monitor(client.getFavorites().getFavoriteStocks(), getString(R.string.my_stocks)));
+			if (client.getFavorites().getFavoriteStocks() == null)
+				client.requestUsersMyStocks((stocks, error) -> {
+					if (stocks != null && selectedMarket == 0 && selectedList == 0) handleMonitorSelection(0, 0);
+				}, this);
+			else
+				showMonitor(new Monitor(client.getFavorites().getFavoriteStocks(), getString(R.string.my_stocks)));
 		} else {
 			List<MonitorConfiguration> monitors = client.getMonitorConfigurations(this);
 			if (monitors == null || listIndex > monitors.size()) return;
