@@ -3,6 +3,7 @@ package com.rallanor.android.ihubmobile;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.Signature;
@@ -16,7 +17,10 @@ import android.widget.TextView;
 
 import com.rallanor.android.ihubmobile.activities.LoggedInContainerActivity;
 
+import com.rallanor.android.ui.Locator;
+
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -27,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -37,8 +42,10 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 
     public LoggedInContainerActivity container;
+    private ActivityController<LoggedInContainerActivity> controller;
     private final Deque<Activity> stack = new ArrayDeque<>();
     private final Deque<Intent> requests = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> children = new ArrayDeque<>();
 
     /** The installed app is signed, as on a device. */
     public AppDriver start() {
@@ -50,10 +57,22 @@ public class AppDriver {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{1, 2, 3})};
         launch.setClass(app, LoggedInContainerActivity.class);
-        container = Robolectric.buildActivity(LoggedInContainerActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(LoggedInContainerActivity.class, launch).setup();
+        container = controller.get();
         stack.push(container);
         openStarted();
         return this;
+    }
+
+    /** Hands the running app an intent, as Android does for a link or a notification. */
+    public void deliver(Intent intent) {
+        controller.newIntent(intent);
+        idle();
+    }
+
+    /** The screen a tab's navigation group shows now. */
+    public static Activity tabScreen(int tab) {
+        return ((ActivityGroup) Locator.getNavigationGroupForTab(tab)).getLocalActivityManager().getCurrentActivity();
     }
 
     public Activity top() {
@@ -65,7 +84,9 @@ public class AppDriver {
         ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
         if (next == null) return null;
         requests.push(next.intent);
-        Activity child = (Activity) Robolectric.buildActivity(classOf(next.intent), next.intent).setup().get();
+        ActivityController<? extends Activity> started = Robolectric.buildActivity(classOf(next.intent), next.intent).setup();
+        children.push(started);
+        Activity child = started.get();
         stack.push(child);
         return child;
     }
@@ -79,10 +100,11 @@ public class AppDriver {
         }
     }
 
-    /** Hands a finished top activity's result back to the one that started it. */
+    /** Hands a finished top activity's result back to the one that started it, and ends it. */
     public void returnResult() {
         Activity child = stack.pop();
         ShadowActivity shadow = shadowOf(child);
+        children.pop().pause().stop().destroy();
         shadowOf(top()).receiveResult(requests.pop(), shadow.getResultCode(), shadow.getResultIntent());
         idle();
     }
@@ -118,7 +140,7 @@ public class AppDriver {
     public static boolean waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(25);
@@ -143,6 +165,20 @@ public class AppDriver {
         waitFor(login::isFinishing);
         if (login.isFinishing()) returnResult();
         return this;
+    }
+
+    public String screenTextOf(Dialog dialog) {
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    /** Clicks the button showing the text in the dialog on screen. */
+    public void clickDialog(String text) {
+        View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no dialog button \"" + text + "\"");
+        view.performClick();
+        idle();
     }
 
     /** The texts of the visible views of the top activity and of a showing dialog, one a line. */

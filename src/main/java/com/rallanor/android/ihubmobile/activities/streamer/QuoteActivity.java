@@ -18,8 +18,11 @@ import com.rallanor.android.ihubmobile.activities.news.NewsArticleViewActivity;
 import com.rallanor.android.ihubmobile.activities.news.NewsListAdapter;
 import com.rallanor.android.ihubmobile.activities.shared.BaseNavigationControlledActivity;
 import com.rallanor.android.ihubmobile.activities.shared.QuoteGeneralDetailsContainerView;
+import com.rallanor.android.ihubmobile.client.AdvertisingSettings;
 import com.rallanor.android.ihubmobile.client.iHubAPIClient;
 import com.rallanor.android.ihubmobile.model.ihub.MessageBoardRef;
+import com.rallanor.android.ihubmobile.utilities.AdManager;
+import com.rallanor.android.ihubmobile.utilities.IAdManagerDelegate;
 import com.rallanor.android.streamer.client.Level2Monitor;
 import com.rallanor.android.streamer.client.Monitor;
 import com.rallanor.android.streamer.client.MonitorConfiguration;
@@ -80,6 +83,18 @@ public class QuoteActivity extends BaseNavigationControlledActivity implements M
 		quoteContainer.setSymbol(displaySymbol);
 
 		newsAdapter = NewsListAdapter.NewsAdapterForSymbol(feedSymbol, displaySymbol, this);
+		AdvertisingSettings ads = iHubAPIClient.getInstance().getAdSettings();
+		newsAdapter.setAdManager(new AdManager(this, ads.getNetworkIdForView("quote"), ads.getAdUnitIdForView("quote"), 0, 50, new IAdManagerDelegate() {
+			@Override
+			public void refreshAds() {
+				newsAdapter.notifyDataChangedWithRecountItems();
+			}
+
+			@Override
+			public void onAdFailedToLoad() {
+				newsAdapter.notifyDataChangedWithRecountItems();
+			}
+		}));
 		ListView newsList = (ListView) findViewById(R.id.newsList);
 		newsList.setAdapter(newsAdapter);
 		newsList.setOnItemClickListener((parent, view, position, id) -> {
