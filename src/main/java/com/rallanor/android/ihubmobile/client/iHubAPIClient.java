@@ -2756,6 +2756,7 @@ public class iHubAPIClient {
     }
 
     private void setupMonitorMappings (Vector<MonitorConfiguration> monitors) {
+        createMonitorMap(monitors);
     }
 
 }

@@ -75,9 +75,9 @@ public class AppRatingPrompt {
         }
 
         /*
-         * Is prompting inhibited for this version?
+         * Is prompting inhibited (after a crash) or declined with "No, thanks"?
          */
-        if (prefs.getBoolean("inhibit" + versionCode, false)) {
+        if (prefs.getBoolean("inhibit", false) || prefs.getBoolean("dontshowagain", false)) {
             return;
         }
 
@@ -189,7 +189,6 @@ public class AppRatingPrompt {
         b2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editor != null) {
-                    // The "dontshowagain" key is written here, but app_launched never reads it.
                     editor.putBoolean("dontshowagain", true);
                     editor.commit();
                 }

@@ -447,7 +447,7 @@ public class Monitor extends BasicFeedConsumer {
         int monitorColumn= item.monitorColumn;
         // Observers are told only when the quote reports that the field value was set.
         if (quote.setQuoteFieldValue(monitorColumn, data.contents, data.flags)) {
-            publisher.notifyObservers(quote, monitorColumn, symbolIndex, this);
+            publisher.notifyObservers(quote, monitorColumn, symbolIndex, symbolOrdinal, this);
         }
 	}
 
@@ -766,19 +766,19 @@ public class Monitor extends BasicFeedConsumer {
          * @param symbol The updated quote.
          * @param monitorColumn The fixed type of the value which has changed (i.e. its column in the
          *                      Monitor table).
-         * @param feedQuoteIndex The index of the symbol in the internal monitor symbol array.
+         * @param feedQuoteIndex The position of the quote in the monitor list.
+         * @param feedQuoteOrdinal The index of the quote in the feedSymbols list.
          * @param monitor The monitor that updated the quote.
          */
-        private synchronized void notifyObservers(Symbol symbol, int monitorColumn, int feedQuoteIndex, Monitor monitor) {
-            // Monitor observers receive every field change; quote observers are looked up by the
-            // same index passed to them, which after sorting is the list position and not the
+        private synchronized void notifyObservers(Symbol symbol, int monitorColumn, int feedQuoteIndex, int feedQuoteOrdinal, Monitor monitor) {
+            // Monitor observers get the list position; quote observers are looked up by the
             // feedSymbols index they registered with.
             for (MonitorObserver observer : monitorObservers) {
                 observer.onMonitorQuoteFieldChanged(feedQuoteIndex, monitorColumn, monitor);
             }
 
             if (quoteObservers.size() > 0) {
-                List<SingleQuoteObserver> quoteObserverList = quoteObservers.get(feedQuoteIndex);
+                List<SingleQuoteObserver> quoteObserverList = quoteObservers.get(feedQuoteOrdinal);
 
                 if (quoteObserverList != null && quoteObserverList.size() > 0) {
                     // Notify any observers for the specific quote which has updated

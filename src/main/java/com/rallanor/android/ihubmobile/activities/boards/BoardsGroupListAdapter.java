@@ -132,6 +132,7 @@ public class BoardsGroupListAdapter extends BaseAdapter implements iHubAPIClient
     				} else {
     					requestMoreBoards();
     				}
+    				requestSent = true;
     			}
 
     			if (row == null) {
@@ -176,6 +177,7 @@ public class BoardsGroupListAdapter extends BaseAdapter implements iHubAPIClient
 	@Override
 	public void boardsReceived(List<MessageBoard> list, String groupName,
 			int itemsCount, Error error) {
+		requestSent = false;
 		
 		// A failed or empty response leaves state unchanged, so the placeholder row can retry on
 		// the next draw.

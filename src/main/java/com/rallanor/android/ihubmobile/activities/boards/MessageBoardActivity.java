@@ -147,7 +147,9 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
 
     @Override
     public void manageFavoritesResult(Favorites.FavoritesKind kind, String action, Object res, Error err) {
-        // Any action other than "add" shows the unkept star, whatever the error value.
+        // A refused change leaves the star as it was; otherwise "add" shows the kept star.
+        if (err != null)
+            return;
         if(action.equalsIgnoreCase("add"))
             followBoardButton.setImageDrawable(getResources().getDrawable(R.drawable.kept_message_star));
         else
@@ -730,6 +732,13 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
                     if (resultCode == Activity.RESULT_OK) {
                         listAdapter.reloadBoard();
                     }
+                } else if (data.getAction().equals("openQuote")) {
+                    Locator.getApplication().openQuoteForSymbol(data);
+                    getNavigationController().clearResult();
+                } else if (data.getAction().equals("openBoard")) {
+                    Intent intent = new Intent(this, MessageBoardActivity.class);
+                    intent.putExtras(data);
+                    getNavigationController().push(intent, "board");
                 }
         }
 

@@ -390,9 +390,9 @@ public class MessageBoardListAdapter extends BaseAdapter
 
 		Date now = new Date();
 
-		// Returns when more than 5 minutes have passed since the last refresh, so a top update is
-		// sent only inside that window.
-		if ( now.compareTo(new Date(lastRefreshed.getTime() + 5*60*1000)) > 0 ) {
+		// Returns while the last refresh is under 5 minutes old, so a top update is sent at most
+		// every 5 minutes.
+		if ( now.compareTo(new Date(lastRefreshed.getTime() + 5*60*1000)) < 0 ) {
 			return;
 		}
 		

@@ -232,7 +232,8 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
         Intent intent;
 		// Private messages carry their source list and index; board posts carry their board id
 		// instead.
-		if (message.isPrivate()) {
+		// Alerts are not private messages, but open in the same web view.
+		if (message.isPrivate() || message instanceof Alert) {
 			intent = new Intent(this, MessageOrBoardPostActivity.class);
 			if (message instanceof Alert) {
 				intent.putExtra("alertId", message.getPostId());
@@ -263,7 +264,7 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
     		FragmentManager fragmentManager = getSupportFragmentManager();
 			FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-			if (message.isPrivate()) {
+			if (message.isPrivate() || message instanceof Alert) {
 				// A private message is reopened only when a different one is requested, so
 				// selecting the shown message again keeps its state.
 				if (messageFragment.getDisplayedMessageId() != message.getPostId()) {
