@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.rallanor.android.ihubmobile.activities.LoggedInContainerActivity;
@@ -24,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,7 +46,8 @@ public class AppDriver {
     public LoggedInContainerActivity container;
     private ActivityController<LoggedInContainerActivity> controller;
     private final Deque<Activity> stack = new ArrayDeque<>();
-    private final Deque<Intent> requests = new ArrayDeque<>();
+    private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
+    private final Deque<Activity> receivers = new ArrayDeque<>();
     private final Deque<ActivityController<? extends Activity>> children = new ArrayDeque<>();
 
     /** The installed app is signed, as on a device. */
@@ -54,6 +57,8 @@ public class AppDriver {
 
     public AppDriver start(Intent launch) {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        // The host plays the app's sounds as 200 ms of silence.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 new Signature[]{new Signature(new byte[]{1, 2, 3})};
         launch.setClass(app, LoggedInContainerActivity.class);
@@ -79,11 +84,27 @@ public class AppDriver {
         return stack.peek();
     }
 
+    /**
+     * Opens the activity that a tab's screen started for a result through its navigation group;
+     * Android hands that result back to the group (the tab's own activity), not the container.
+     */
+    public Activity openStartedFromTab(int tab) {
+        stack.push(container);
+        Activity child = openStarted((Activity) Locator.getNavigationGroupForTab(tab));
+        if (child == null) stack.pop();
+        return child;
+    }
+
     /** Opens the activity the top one started for a result, if any. */
     public Activity openStarted() {
+        return openStarted(top());
+    }
+
+    private Activity openStarted(Activity receiver) {
         ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
         if (next == null) return null;
-        requests.push(next.intent);
+        requests.push(next);
+        receivers.push(receiver);
         ActivityController<? extends Activity> started = Robolectric.buildActivity(classOf(next.intent), next.intent).setup();
         children.push(started);
         Activity child = started.get();
@@ -105,7 +126,19 @@ public class AppDriver {
         Activity child = stack.pop();
         ShadowActivity shadow = shadowOf(child);
         children.pop().pause().stop().destroy();
-        shadowOf(top()).receiveResult(requests.pop(), shadow.getResultCode(), shadow.getResultIntent());
+        ShadowActivity.IntentForResult request = requests.pop();
+        Activity receiver = receivers.pop();
+        if (receiver == top()) {
+            shadowOf(receiver).receiveResult(request.intent, shadow.getResultCode(), shadow.getResultIntent());
+        } else {
+            try {
+                java.lang.reflect.Method onResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
+                onResult.setAccessible(true);
+                onResult.invoke(receiver, request.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         idle();
     }
 
@@ -114,6 +147,35 @@ public class AppDriver {
         if (view == null) throw new AssertionError("no view shows \"" + text + "\"");
         view.performClick();
         idle();
+    }
+
+    /** Taps the image button showing the drawable. */
+    public void clickImage(Activity activity, int drawable) {
+        View view = findImage(activity.getWindow().getDecorView(), drawable);
+        if (view == null) throw new AssertionError("no image button");
+        view.performClick();
+        idle();
+    }
+
+    private static View findImage(View view, int drawable) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof android.widget.ImageView
+                && shadowOf(((android.widget.ImageView) view).getDrawable()).getCreatedFromResId() == drawable) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findImage(((ViewGroup) view).getChildAt(i), drawable);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** The texts of the dialog on screen, or "". */
+    public static String dialogText() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null || !dialog.isShowing()) return "";
+        StringBuilder out = new StringBuilder();
+        collect(dialog.getWindow().getDecorView(), out);
+        return out.toString();
     }
 
     public void type(Activity activity, int id, String text) {
@@ -130,6 +192,44 @@ public class AppDriver {
             }
         }
         return null;
+    }
+
+    /** Taps the first row of a list on the screen whose view shows the text. */
+    public static boolean clickRow(Activity activity, String text) {
+        for (AdapterView<?> list : lists(activity.getWindow().getDecorView())) {
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                StringBuilder shown = new StringBuilder();
+                collect(row, shown);
+                if (shown.toString().contains(text)) {
+                    list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                    idle();
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** The texts of every row of the lists on the screen, drawn or not. */
+    public static String rowsText(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        for (AdapterView<?> list : lists(activity.getWindow().getDecorView()))
+            for (int i = 0; i < list.getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, (ViewGroup) list);
+                row.setVisibility(View.VISIBLE);
+                collect(row, out);
+            }
+        return out.toString();
+    }
+
+    private static java.util.List<AdapterView<?>> lists(View view) {
+        java.util.List<AdapterView<?>> found = new java.util.ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof AdapterView && ((AdapterView<?>) view).getAdapter() != null) found.add((AdapterView<?>) view);
+        else if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(lists(((ViewGroup) view).getChildAt(i)));
+        return found;
     }
 
     public static void idle() {
@@ -165,6 +265,13 @@ public class AppDriver {
         waitFor(login::isFinishing);
         if (login.isFinishing()) returnResult();
         return this;
+    }
+
+    /** The texts of an activity's visible views. */
+    public static String textOf(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
     }
 
     public String screenTextOf(Dialog dialog) {

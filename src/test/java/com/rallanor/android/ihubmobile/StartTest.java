@@ -48,8 +48,7 @@ public class StartTest {
     }
 
     private static String dialogText() {
-        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() ? new AppDriver().screenTextOf(dialog) : "";
+        return AppDriver.dialogText();
     }
 
     @Test

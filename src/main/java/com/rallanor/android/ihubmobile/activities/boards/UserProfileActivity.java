@@ -37,6 +37,7 @@ public class UserProfileActivity extends BaseNavigationControlledActivity implem
 	private iHubUser user;
 	private UserPostsListAdapter postsAdapter;
 	private MyStocksListAdapter stocksAdapter;
+	private boolean following;
 	private boolean ignored;
 
 	@Override
@@ -91,7 +92,7 @@ public class UserProfileActivity extends BaseNavigationControlledActivity implem
 	}
 
 	public void onFollowUser(View v) {
-		if (iHubAPIClient.getInstance().isFavoriteUser(user.getUserId()))
+		if (following)
 			iHubAPIClient.getInstance().removeFavorite(Favorites.FavoritesKind.FAVORITE_PEOPLE, user.getUserId(), this, this);
 		else
 			iHubAPIClient.getInstance().addFavorite(Favorites.FavoritesKind.FAVORITE_PEOPLE, user.getUserId(), this, this);
@@ -152,6 +153,7 @@ public class UserProfileActivity extends BaseNavigationControlledActivity implem
 	}
 
 	private void updateFollowButton(boolean following) {
+		this.following = following;
 		Button followButton = (Button) findViewById(R.id.followButton);
 		followButton.setText(following ? R.string.unfollow : R.string.follow);
 		followButton.setCompoundDrawablesWithIntrinsicBounds(0, following ? R.drawable.user_unfollow : R.drawable.user_follow, 0, 0);
