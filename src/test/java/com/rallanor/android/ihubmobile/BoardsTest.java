@@ -123,11 +123,20 @@ public class BoardsTest {
         assertTrue(AppDriver.waitFor(() -> !mailbox("keptMessages").contains("Chart attached.")));
     }
 
+    /** What the server answers the signed-in user for a method. */
+    static String post(String method) {
+        try {
+            String user = iHubAPIClient.getInstance().getiHubAccountInfo().getUserId();
+            return StartTest.post("https://boards.markets.example/ws/mob.asmx/" + method,
+                    "{\"hubOrigID\":" + user + ",\"checksum\":\"" + iHubAPIClient.getInstance().getiHubAccountInfo().getAccountCheckSum() + "\"}");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
     static String mailbox(String section) {
         try {
-            String all = StartTest.post("https://boards.markets.example/ws/mob.asmx/MailBox",
-                    "{\"hubOrigID\":\"" + iHubAPIClient.getInstance().getiHubAccountInfo().getUserId()
-                            + "\",\"checksum\":\"" + iHubAPIClient.getInstance().getiHubAccountInfo().getAccountCheckSum() + "\"}");
+            String all = post("MailBox");
             int start = all.indexOf("\"" + section + "\"");
             int end = all.indexOf("]", start);
             return all.substring(start, end);
