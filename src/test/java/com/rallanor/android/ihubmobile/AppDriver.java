@@ -17,6 +17,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.rallanor.android.ihubmobile.activities.LoggedInContainerActivity;
+import com.rallanor.android.ihubmobile.client.iHubAPIClient;
 
 import com.rallanor.android.ui.Locator;
 
@@ -57,6 +58,9 @@ public class AppDriver {
 
     public AppDriver start(Intent launch) {
         android.content.Context app = RuntimeEnvironment.getApplication();
+        // The app's singletons outlive a test here as they would not outlive a process: the
+        // previous test's user signs out first.
+        if (iHubAPIClient.getInstance().accountValid()) iHubAPIClient.getInstance().logout(app);
         // The host plays the app's sounds as 200 ms of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =

@@ -191,8 +191,16 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
      */
     public void openMessage(Bundle args) {
 
-        // Initialise the message
-        if (args.containsKey("postId")) {
+        // Initialise the message; an alert's extras carry its id as postId too, so alertId
+        // is looked at first.
+        if (args.containsKey("alertId")) {
+
+            // message is an alert instead
+            long alertId = args.getLong("alertId");
+
+            message = new Alert(alertId);
+        }
+        else if (args.containsKey("postId")) {
             long postId = args.getLong("postId");
 
             // Is this a private post?
@@ -200,13 +208,6 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
 
             // Set the post model object
             message = new Message( postId, isPrivate);
-        }
-        else if (args.containsKey("alertId")) {
-
-            // message is an alert instead
-            long alertId = args.getLong("alertId");
-
-            message = new Alert(alertId);
         }
 
         // if we have a list of posts in a list to navigate, then keep a copy
