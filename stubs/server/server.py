@@ -579,6 +579,9 @@ def pphp(q, uid, host):
     mode = q.get("mode")
     if mode == "stream":
         sid, key = "%08x" % random.getrandbits(32), "%08x" % random.getrandbits(32)
+        for other in SESSIONS.values():     # one streaming sign-in a user: older ones are ended
+            if other["user"] == uid:
+                other["closed"] = True
         SESSIONS[sid] = {"user": uid, "key": key}
         return ok(add="stream.markets.example", sid=sid, key=key,
                   auths={"quote_delay": u.get("quote_delay", {}), "level2_authorized": u.get("level2", []),
@@ -746,7 +749,8 @@ class Handler(BaseHTTPRequestHandler):
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         with LOCK:
             if url.path == "/health":
-                return self.send(ok(server="ihub-stub"))
+                import streamer
+                return self.send(ok(server="ihub-stub", streams=streamer.OPEN[0]))
             if url.path.startswith("/ws/mob.asmx/"):
                 method = url.path.rsplit("/", 1)[1]
                 try:

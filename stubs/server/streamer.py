@@ -25,6 +25,7 @@ LEVEL1 = {
     "4b": lambda s: "%d" % s.get("newsCount", 0),
 }
 BOOK_FIELDS = ("time", "code", "size", "price")
+OPEN = [0]      # streaming connections now open (reported by /health)
 
 
 def price(v):
@@ -181,6 +182,14 @@ def serve(handler, state, sessions, lock):
 
     write(["=stub", "ST"])
     threading.Thread(target=reader, daemon=True).start()
+    OPEN[0] += 1
+    try:
+        stream(state, sessions, lock, feeds, pending, guard, alive, write)
+    finally:
+        OPEN[0] -= 1
+
+
+def stream(state, sessions, lock, feeds, pending, guard, alive, write):
     while alive[0]:
         out = ["#"]
         with guard:
@@ -197,12 +206,18 @@ def serve(handler, state, sessions, lock):
                     continue
                 name, items = parse_entries(body)
                 feed = Feed(tag, name, items)
+                feed.session = session
                 with guard:
                     feeds[tag] = feed
                 out += ["$" + tag] + feed.lines(state, True)
             with guard:
                 current = list(feeds.values())
             for feed in current:
+                if feed.session.get("closed"):
+                    out += ["$" + feed.tag, "+6:logged on elsewhere"]
+                    with guard:
+                        feeds.pop(feed.tag, None)
+                    continue
                 lines = feed.lines(state, False)
                 if lines:
                     out += ["$" + feed.tag] + lines

@@ -2644,8 +2644,7 @@ public class iHubAPIClient {
     public void createNewMonitor(String name, String symbol, final APIJSONRequest.SimpleResponseDelegate delegate, final Context context) {
         URL url = null;
         try {
-            // The symbol and name go into the URL without encoding.
-            url = new URL(String.format("https://%s/p.php?pid=ihm_monlist&mode=new&sym=%s&name=%s", RALLANORHost, symbol, name));
+            url = new URL(String.format("https://%s/p.php?pid=ihm_monlist&mode=new&sym=%s&name=%s", RALLANORHost, URLEncoder.encode(symbol), URLEncoder.encode(name)));
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }

@@ -236,7 +236,7 @@ public class QuoteActivity extends BaseNavigationControlledActivity implements M
 	public void onShowLevel2(View v) {
 		Exchange exchange = Exchange.forSymbol(feedSymbol);
 		boolean authorized = exchange != null && exchange.hasLevel2()
-				&& iHubAPIClient.getInstance().getiHubAccountInfo().isAuthorizedForLevel2OnExchange(exchange.getName());
+				&& iHubAPIClient.getInstance().getiHubAccountInfo().isAuthorizedForLevel2OnExchange(exchange.getSymbolPrefix());
 		if (!authorized) {
 			new AlertDialog.Builder(this).setTitle(R.string.premium_feature)
 					.setMessage(String.format(getString(R.string.not_authorized_to_view_real_time_quotes), exchange == null ? displaySymbol : exchange.getName()))
@@ -244,7 +244,7 @@ public class QuoteActivity extends BaseNavigationControlledActivity implements M
 			return;
 		}
 		if (level2Monitor != null) return;
-		level2Monitor = new Level2Monitor(feedSymbol, exchange.getName());
+		level2Monitor = new Level2Monitor(feedSymbol, exchange.getSymbolPrefix());
 		level2Monitor.initializeFeed();
 		level2Adapter = new Level2ListAdapter(this, level2Monitor);
 		((ListView) findViewById(R.id.level2List)).setAdapter(level2Adapter);

@@ -58,7 +58,9 @@ public class StreamerActivity extends BaseNavigationControlledActivity implement
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if (action.endsWith("MONITOR_LIST_UPDATED")) {
+				// Also after a reconnect, whose new session needs new feeds.
 				picker.setSelection(selectedMarket, selectedList);
+				handleMonitorSelection(selectedMarket, selectedList);
 			} else if (action.endsWith("MONITOR_CONFIG_UPDATED")) {
 				if (intent.getBooleanExtra("success", false) && selectedMarket == 0 && selectedList > 0)
 					handleMonitorSelection(selectedMarket, selectedList);
