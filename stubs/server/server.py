@@ -551,6 +551,8 @@ def pphp(q, uid, host):
         return ok(name=s["name"], p52wk_low=s["p52wk_low"], p52wk_high=s["p52wk_high"], prevClose=s["prevClose"],
                   vma=s["vma"], vol_vma_ratio=round(ratio, 2),
                   vol_vma_ratio_desc="low" if ratio < 0.8 else "high" if ratio > 1.2 else "avg")
+    if uid is None:
+        return fail("notLoggedIn", "login")
     if pid == "ihm_newsMain":
         rows = sorted(STATE.news, key=lambda n: -n["aid"])
         if "sym" in q:
@@ -561,8 +563,6 @@ def pphp(q, uid, host):
         else:
             rows = [n for n in rows if n["src"] == q.get("mode")][:int(q.get("limit", 50))]
         return ok(newsMain={"rows": [news_json(n) for n in rows]})
-    if uid is None:
-        return fail("notLoggedIn", "login")
     u = STATE.users[uid]
     if pid == "ihm_toplist":
         market = q.get("market")

@@ -286,6 +286,10 @@ public class AppDriver {
 
     /** Clicks the button showing the text in the dialog on screen. */
     public void clickDialog(String text) {
+        clickDialogStatic(text);
+    }
+
+    public static void clickDialogStatic(String text) {
         View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no dialog button \"" + text + "\"");
         view.performClick();

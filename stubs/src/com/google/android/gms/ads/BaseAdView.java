@@ -4,6 +4,8 @@ package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Gravity;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -30,7 +32,7 @@ public abstract class BaseAdView extends FrameLayout {
     public AdSize getAdSize() { return adSize; }
 
     public void loadAd(AdRequest request) {
-        post(() -> {
+        new Handler(Looper.getMainLooper()).post(() -> {
             if (adListener != null) adListener.onAdLoaded();
         });
     }

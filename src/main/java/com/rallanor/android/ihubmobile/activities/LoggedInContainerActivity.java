@@ -765,8 +765,9 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
                 connectionStatusView = (ConnectionStatusView) findViewById(R.id.connectionStatusView);
                 // The receiver is created only after a successful login, so onStart before that
                 // passes null to registerReceiver, and the null checks in onResume and onPause
-                // skip it.
+                // skip it; it is registered here for this first start.
                 networkChangeReceiver = new NetworkChangeReceiver();
+                registerReceiver(networkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
             }
             else
             {
@@ -927,9 +928,12 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
     public void onStop()
     {
         super.onStop();
-        // Only the login receiver is unregistered here, while onStart registers the network
-        // receiver as well.
+        // Both receivers that onStart registers are unregistered.
         unregisterReceiver(broadCastReceiver);
+        if (networkChangeReceiver != null)
+        {
+            unregisterReceiver(networkChangeReceiver);
+        }
 
         // Starting an internal modal activity is not tracked as a stop
         if (!isStartingInternalModalActivity)

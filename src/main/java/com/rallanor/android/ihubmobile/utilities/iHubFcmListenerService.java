@@ -90,7 +90,7 @@ public class iHubFcmListenerService extends FirebaseMessagingService {
         // CANCEL_CURRENT replaces any earlier PendingIntent with request code 0, so the extras
         // stay current.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_CANCEL_CURRENT);
+                PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat .Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.notification_icon)
