@@ -748,6 +748,13 @@ class Handler(BaseHTTPRequestHandler):
         host = (self.headers.get("Host") or "").split(":")[0]
         q = {k: v[0] for k, v in parse_qs(url.query, keep_blank_values=True).items()}
         with LOCK:
+            if url.path == "/reset" and self.command == "POST":     # back to the seed, for tests
+                global STATE
+                with open(os.path.join(HERE, "seed.json")) as f:
+                    STATE = State(json.load(f))
+                for session in SESSIONS.values():
+                    session["closed"] = True
+                return self.send(ok())
             if url.path == "/health":
                 import streamer
                 return self.send(ok(server="ihub-stub", streams=streamer.OPEN[0]))
@@ -805,7 +812,7 @@ def main():
     plain = Server(("127.0.0.1", 80), Handler)
     threading.Thread(target=plain.serve_forever, daemon=True).start()
     import streamer
-    threading.Thread(target=streamer.ticker, args=(STATE, LOCK), daemon=True).start()
+    threading.Thread(target=streamer.ticker, args=(lambda: STATE, LOCK), daemon=True).start()
     print("ready", flush=True)
     tls.serve_forever()
 

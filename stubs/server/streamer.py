@@ -32,11 +32,12 @@ def price(v):
     return "%.4f" % v if v < 1 else "%.2f" % v
 
 
-def ticker(state, lock):
+def ticker(current_state, lock):
     """Moves every symbol's price a little each second and records the trade."""
     number = 0
     while True:
         time.sleep(1)
+        state = current_state()
         with lock:
             for s in state.symbols.values():
                 step = s["last"] * random.choice((-0.002, -0.001, 0.001, 0.002))

@@ -46,6 +46,9 @@ public class AppDriver {
 
     public LoggedInContainerActivity container;
     private ActivityController<LoggedInContainerActivity> controller;
+    /** Tests start from the server's seed; the README's start leaves a running server as it is. */
+    public boolean resetServer = true;
+    private static android.content.Context lastApp;
     private final Deque<Activity> stack = new ArrayDeque<>();
     private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
     private final Deque<Activity> receivers = new ArrayDeque<>();
@@ -59,8 +62,21 @@ public class AppDriver {
     public AppDriver start(Intent launch) {
         android.content.Context app = RuntimeEnvironment.getApplication();
         // The app's singletons outlive a test here as they would not outlive a process: the
-        // previous test's user signs out first.
-        if (iHubAPIClient.getInstance().accountValid()) iHubAPIClient.getInstance().logout(app);
+        // previous test's requests finish and its user signs out first, and the server goes
+        // back to its seed.
+        if (app != lastApp) {
+            lastApp = app;
+            waitFor(() -> requestsIdle());
+            if (iHubAPIClient.getInstance().accountValid()) iHubAPIClient.getInstance().logout(app);
+            waitFor(() -> requestsIdle());
+        }
+        if (resetServer) {
+            try {
+                StartTest.post("https://api.markets.example/reset", "{}");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        }
         // The host plays the app's sounds as 200 ms of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(200, 0));
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
@@ -82,6 +98,17 @@ public class AppDriver {
     /** The screen a tab's navigation group shows now. */
     public static Activity tabScreen(int tab) {
         return ((ActivityGroup) Locator.getNavigationGroupForTab(tab)).getLocalActivityManager().getCurrentActivity();
+    }
+
+    private static boolean requestsIdle() {
+        try {
+            java.lang.reflect.Field field = com.rallanor.android.net.APIRequest.class.getDeclaredField("threadPoolExecutor");
+            field.setAccessible(true);
+            java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) field.get(null);
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public Activity top() {

@@ -119,7 +119,9 @@ public class BoardsTest {
         Activity post = openPost(openBoard(app, "Most Read Boards", "Apple Inc. (AAPL)"), "Chart attached.");
         post.findViewById(R.id.keepMessageButton).performClick();
         assertTrue(AppDriver.waitFor(() -> mailbox("keptMessages").contains("Chart attached.")));
-        post.findViewById(R.id.keepMessageButton).performClick();
+        android.widget.ImageButton star = post.findViewById(R.id.keepMessageButton);
+        assertTrue(AppDriver.waitFor(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.kept_message_star));
+        star.performClick();
         assertTrue(AppDriver.waitFor(() -> !mailbox("keptMessages").contains("Chart attached.")));
     }
 

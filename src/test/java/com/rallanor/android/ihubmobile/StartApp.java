@@ -17,7 +17,9 @@ import org.robolectric.annotation.GraphicsMode;
 public class StartApp {
     @Test
     public void start() throws Exception {
-        AppDriver app = new AppDriver().start();
+        AppDriver app = new AppDriver();
+        app.resetServer = false;
+        app.start();
         app.capture("start-1-eula");
         app.click(app.top(), "Accept");
         app.returnResult();

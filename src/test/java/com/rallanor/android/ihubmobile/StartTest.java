@@ -88,6 +88,7 @@ public class StartTest {
         app.click(app.top(), "Accept");
         app.returnResult();
         Activity login = app.openStarted();
+        app.type(login, R.id.editTextUserId, "");
         app.click(login, "Sign in");
         assertTrue(dialogText().contains("Please enter your login name."));
 
@@ -109,7 +110,9 @@ public class StartTest {
         Activity login = app.openStarted();
         app.click(login, "Remember me");
         app.signIn("bob", "bobpass");
-        AppDriver next = new AppDriver().start();
+        AppDriver next = new AppDriver();
+        next.resetServer = false;
+        next.start();
         Activity again = next.top();
         assertEquals(StartupLoginActivity.class, again.getClass());
         assertTrue(AppDriver.waitFor(again::isFinishing));
