@@ -190,4 +190,30 @@ public class BoardsTest {
         app.click(report, "Moderate");
         assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("sent")));
     }
+
+    @Test
+    public void reportNeedsATextThenIsSent() {
+        AppDriver app = new AppDriver().start().signIn("alice", "alicepass");
+        Activity post = openPost(openBoard(app, "Most Read Boards", "Apple Inc. (AAPL)"), "Chart attached.");
+        app.click(post, "Report");
+        Activity report = app.openStartedFromTab(4);
+        assertTrue(AppDriver.clickRow(report, "Spam"));
+        app.click(report, "Report Violation");
+        assertEquals("Please enter the message", String.valueOf(((android.widget.EditText) report.findViewById(R.id.explainEditText)).getError()));
+        app.type(report, R.id.explainEditText, "Advertising.");
+        app.click(report, "Report Violation");
+        assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("sent")));
+    }
+
+    @Test
+    public void mediaThumbnailOpensFullView() {
+        AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
+        Activity post = openPost(openBoard(app, "Most Read Boards", "Apple Inc. (AAPL)"), "Chart attached.");
+        android.widget.LinearLayout media = post.findViewById(R.id.mediaLinearLayout);
+        assertTrue(AppDriver.waitFor(() -> media.getChildCount() > 0 && media.getChildAt(0).getVisibility() == android.view.View.VISIBLE));
+        media.getChildAt(0).performClick();
+        assertEquals(android.view.View.VISIBLE, post.findViewById(R.id.fullMediaFrameLayout).getVisibility());
+        app.click(post, "Close");
+        assertEquals(android.view.View.GONE, post.findViewById(R.id.fullMediaFrameLayout).getVisibility());
+    }
 }
