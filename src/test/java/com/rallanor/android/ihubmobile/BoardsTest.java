@@ -216,4 +216,45 @@ public class BoardsTest {
         app.click(post, "Close");
         assertEquals(android.view.View.GONE, post.findViewById(R.id.fullMediaFrameLayout).getVisibility());
     }
+
+    @Test
+    public void keepingPastTheFreeLimitOffersTheUpgrade() throws Exception {
+        AppDriver app = new AppDriver().start().signIn("alice", "alicepass");
+        String auth = "\"hubOrigID\":1002,\"checksum\":\"" + iHubAPIClient.getInstance().getiHubAccountInfo().getAccountCheckSum() + "\"";
+        for (int post = 1; post <= 5; post++)
+            StartTest.post("https://boards.markets.example/ws/mob.asmx/KeepPost", "{" + auth + ",\"opCode\":\"add\",\"postId\":" + post + "}");
+        Activity post = openPost(openBoard(app, "Most Read Boards", "Off Topic"), "Say hello here.");
+        post.findViewById(R.id.keepMessageButton).performClick();
+        assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("Premium Feature")));
+        assertTrue(AppDriver.dialogText().contains("Upgrade"));
+    }
+
+    @Test
+    public void privateReplyReachesTheAuthorsMailbox() throws Exception {
+        AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
+        Activity post = openPost(openBoard(app, "Most Read Boards", "Apple Inc. (AAPL)"), "I think services");
+        app.click(post, "Private Reply");
+        Activity compose = openComposer(app);
+        assertEquals(true, compose.getIntent().getBooleanExtra("isPrivate", false));
+        app.type(compose, R.id.editTextPost, "Agreed, services it is.");
+        app.click(compose, "Send");
+        assertTrue(AppDriver.waitFor(compose::isFinishing));
+        String login = StartTest.post("https://boards.markets.example/ws/mob.asmx/MobileLogin", "{\"userName\":\"alice\",\"password\":\"alicepass\"}");
+        String checksum = login.replaceAll(".*\"checkSum\": \"(\\d+)\".*", "$1");
+        String mail = StartTest.post("https://boards.markets.example/ws/mob.asmx/MailBox", "{\"hubOrigID\":1002,\"checksum\":\"" + checksum + "\"}");
+        assertTrue(mail.contains("Agreed, services it is."));
+    }
+
+    @Test
+    public void aLongBoardPagesBackToItsFirstPost() throws Exception {
+        AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
+        String auth = "\"hubOrigID\":1001,\"checksum\":\"" + iHubAPIClient.getInstance().getiHubAccountInfo().getAccountCheckSum() + "\"";
+        for (int i = 1; i <= 30; i++)
+            StartTest.post("https://boards.markets.example/ws/mob.asmx/PostMessage2",
+                    "{" + auth + ",\"postType\":\"public\",\"boardId\":502,\"recipientId\":0,\"replyMsgId\":0,\"text\":\"Post number " + i + "\",\"irpd\":\"false\"}");
+        Activity board = openBoard(app, "Most Read Boards", "Microsoft (MSFT)");
+        assertTrue(AppDriver.waitFor(() -> AppDriver.rowsText(board).contains("Post number 30")));
+        assertTrue(!AppDriver.rowsText(board).contains("Post number 1\n"));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.rowsText(board).contains("Post number 1\n")));
+    }
 }
