@@ -619,11 +619,16 @@ def page(title, body, metas=None):
             % (html.escape(title), meta, body)).encode()
 
 
-def png(width, height, color):
-    raw = b"".join(b"\x00" + bytes(color) * width for _ in range(height))
+def encode_png(rows):
+    """rows: lists of (r, g, b) pixels."""
+    raw = b"".join(b"\x00" + b"".join(bytes(c) for c in r) for r in rows)
     chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d) & 0xffffffff)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", len(rows[0]), len(rows), 8, 2, 0, 0, 0))
             + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+def png(width, height, color):
+    return encode_png([[color] * width for _ in range(height)])
 
 
 def chart_png(sym, width, height):
@@ -637,13 +642,10 @@ def chart_png(sym, width, height):
         v = prices[int(x * (len(prices) - 1) / max(width - 1, 1))]
         y = height - 1 - int((v - lo) / ((hi - lo) or 1) * (height - 1))
         rows[y][x] = (21, 101, 192)
-    raw = b"".join(b"\x00" + b"".join(bytes(c) for c in r) for r in rows)
-    chunk = lambda t, d: struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d) & 0xffffffff)
-    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 2, 0, 0, 0))
-            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+    return encode_png(rows)
 
 
-def board_page(path, q, form, host):
+def board_page(path, q, form):
     if path == "/boards/m_reguser.aspx":
         name, pwd = form.get("userName", ""), form.get("password", "")
         if not name:
@@ -787,7 +789,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.send(png(48, 48, ((uid * 37) % 200, (uid * 91) % 200, (uid * 53) % 200)), "image/png")
             if url.path.startswith("/boards/"):
                 form = {k: v[0] for k, v in parse_qs(body.decode()).items()}
-                r = board_page(url.path, q, form, host)
+                r = board_page(url.path, q, form)
                 return self.send(r, "text/html; charset=utf-8") if r else self.send(b"not found", "text/plain", 404)
             if host == "www.google.com":
                 return self.send(b"<html><body>probe</body></html>" + b" " * 16384, "text/html")

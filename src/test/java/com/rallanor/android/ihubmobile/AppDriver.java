@@ -305,18 +305,8 @@ public class AppDriver {
         return out.toString();
     }
 
-    public String screenTextOf(Dialog dialog) {
-        StringBuilder out = new StringBuilder();
-        collect(dialog.getWindow().getDecorView(), out);
-        return out.toString();
-    }
-
     /** Clicks the button showing the text in the dialog on screen. */
-    public void clickDialog(String text) {
-        clickDialogStatic(text);
-    }
-
-    public static void clickDialogStatic(String text) {
+    public static void clickDialog(String text) {
         View view = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
         if (view == null) throw new AssertionError("no dialog button \"" + text + "\"");
         view.performClick();

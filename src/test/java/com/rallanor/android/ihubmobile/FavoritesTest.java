@@ -10,14 +10,12 @@ import android.widget.ListView;
 import com.rallanor.android.ihubmobile.activities.boards.MessageBoardActivity;
 import com.rallanor.android.ihubmobile.activities.boards.UserProfileActivity;
 import com.rallanor.android.ihubmobile.activities.favorites.MyStockPitchEditActivity;
-import com.rallanor.android.ihubmobile.client.iHubAPIClient;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The Favorites tab: favourite boards and people, My Stocks and its pitch. */
 @RunWith(RobolectricTestRunner.class)

@@ -177,7 +177,7 @@ public class SettingsTest {
         usedForAWeek(RuntimeEnvironment.getApplication());
         new AppDriver().start().signIn("alice", "alicepass");
         assertTrue(AppDriver.dialogText().contains("If you like this app"));
-        AppDriver.clickDialogStatic("No, thanks");
+        AppDriver.clickDialog("No, thanks");
     }
 
     @Test

@@ -20,14 +20,12 @@ import com.rallanor.android.ihubmobile.activities.streamer.QuoteActivity;
 import com.rallanor.android.ihubmobile.activities.streamer.StreamerActivity;
 import com.rallanor.android.ihubmobile.client.iHubAPIClient;
 import com.rallanor.android.ihubmobile.configuration.SharedConfig;
-import com.rallanor.android.ui.Locator;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -47,10 +45,6 @@ public class StartTest {
         return SharedConfig.getPreferences(RuntimeEnvironment.getApplication()).contains("eula_version_accepted_1");
     }
 
-    private static String dialogText() {
-        return AppDriver.dialogText();
-    }
-
     @Test
     public void eulaAcceptRecordsItAndOpensLogin() {
         AppDriver app = new AppDriver().start();
@@ -66,7 +60,7 @@ public class StartTest {
         AppDriver app = new AppDriver().start();
         app.click(app.top(), "Decline");
         assertFalse(app.top().isFinishing());
-        assertTrue(dialogText().contains("You must accept"));
+        assertTrue(AppDriver.dialogText().contains("You must accept"));
         app.top().onBackPressed();
         app.returnResult();
         assertFalse(eulaAccepted());
@@ -90,13 +84,13 @@ public class StartTest {
         Activity login = app.openStarted();
         app.type(login, R.id.editTextUserId, "");
         app.click(login, "Sign in");
-        assertTrue(dialogText().contains("Please enter your login name."));
+        assertTrue(AppDriver.dialogText().contains("Please enter your login name."));
 
         app.type(login, R.id.editTextUserId, "bob");
         app.type(login, R.id.editTextPassword, "wrong");
         app.click(login, "Sign in");
-        assertTrue(AppDriver.waitFor(() -> dialogText().contains("Invalid login name or password.")));
-        assertTrue(dialogText().contains("Login unsuccessful"));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("Invalid login name or password.")));
+        assertTrue(AppDriver.dialogText().contains("Login unsuccessful"));
         app.clickDialog("OK");
         assertEquals("", ((android.widget.TextView) login.findViewById(R.id.editTextPassword)).getText().toString());
         assertFalse(login.isFinishing());
@@ -123,7 +117,7 @@ public class StartTest {
         AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
         SharedConfig.getPreferences(app.container).edit().putString("loginPassword", "changed").commit();
         app.container.performAutoLoginOrLogout();
-        assertTrue(AppDriver.waitFor(() -> dialogText().contains("Invalid login name or password.")));
+        assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("Invalid login name or password.")));
         app.clickDialog("OK");
         assertTrue(app.container.isFinishing());
     }

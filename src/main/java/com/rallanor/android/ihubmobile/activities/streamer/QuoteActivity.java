@@ -40,7 +40,7 @@ import java.util.List;
  * One symbol's quote: live details, chart, news, its board, financials, level 2 and trades where
  * the account is authorized for the exchange, and adding it to a watchlist or My Stocks.
  */
-public class QuoteActivity extends BaseNavigationControlledActivity implements Monitor.SingleQuoteObserver {
+public class QuoteActivity extends BaseNavigationControlledActivity {
 
 	private String feedSymbol;
 	private String displaySymbol;
@@ -120,29 +120,20 @@ public class QuoteActivity extends BaseNavigationControlledActivity implements M
 		super.onResume();
 		monitor = new Monitor(feedSymbol);
 		monitor.initializeFeed();
+		// The refresh runnable draws the streamed quote each second.
 		quote = monitor.getFeedQuoteForSymbol(feedSymbol);
-		if (quote != null) {
-			monitor.registerQuoteObserver(feedSymbol, this);
-			quoteContainer.setSymbol(quote);
-		}
 		handler.post(refresh);
 	}
 
 	@Override
 	protected void onPause() {
 		handler.removeCallbacks(refresh);
-		if (quote != null) monitor.unregisterQuoteObserver(feedSymbol, this);
 		monitor.closeFeed();
 		if (level2Monitor != null) {
 			level2Monitor.closeFeed();
 			level2Monitor = null;
 		}
 		super.onPause();
-	}
-
-	@Override
-	public void onQuoteFieldChanged(Symbol symbol, int field, Monitor sender) {
-		// Drawn by the refresh runnable on the UI thread.
 	}
 
 	private void loadChart(final String url) {
