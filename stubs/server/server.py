@@ -757,9 +757,13 @@ class Handler(BaseHTTPRequestHandler):
                 for session in SESSIONS.values():
                     session["closed"] = True
                 return self.send(ok())
+            import streamer
+            if url.path == "/drop" and self.command == "POST":      # every stream ends, as on a dropped connection
+                for alive in streamer.OPEN:
+                    alive[0] = False
+                return self.send(ok())
             if url.path == "/health":
-                import streamer
-                return self.send(ok(server="ihub-stub", streams=streamer.OPEN[0]))
+                return self.send(ok(server="ihub-stub", streams=len(streamer.OPEN)))
             if url.path.startswith("/ws/mob.asmx/"):
                 method = url.path.rsplit("/", 1)[1]
                 try:

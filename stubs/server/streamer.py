@@ -8,6 +8,7 @@ symbols, in the line protocol the client reads: "$tag", "{id~value~flags", "i", 
 """
 import os
 import random
+import socket
 import sys
 import threading
 import time
@@ -25,7 +26,7 @@ LEVEL1 = {
     "4b": lambda s: "%d" % s.get("newsCount", 0),
 }
 BOOK_FIELDS = ("time", "code", "size", "price")
-OPEN = [0]      # streaming connections now open (reported by /health)
+OPEN = []       # alive flags of the streaming connections now open (/health counts them, /drop clears them)
 
 
 def price(v):
@@ -183,11 +184,15 @@ def serve(handler, state, sessions, lock):
 
     write(["=stub", "ST"])
     threading.Thread(target=reader, daemon=True).start()
-    OPEN[0] += 1
+    OPEN.append(alive)
     try:
         stream(state, sessions, lock, feeds, pending, guard, alive, write)
     finally:
-        OPEN[0] -= 1
+        OPEN.remove(alive)
+        try:    # wakes the reader, so that the handler can close the connection
+            handler.connection.shutdown(socket.SHUT_RDWR)
+        except OSError:
+            pass
 
 
 def stream(state, sessions, lock, feeds, pending, guard, alive, write):

@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 public class AppDriver {
 
     public LoggedInContainerActivity container;
-    private ActivityController<LoggedInContainerActivity> controller;
+    ActivityController<LoggedInContainerActivity> controller;
     /** Tests start from the server's seed; the README's start leaves a running server as it is. */
     public boolean resetServer = true;
     private static android.content.Context lastApp;
@@ -269,7 +269,11 @@ public class AppDriver {
 
     /** Lets the app's background requests finish until the condition holds (or 20 s pass). */
     public static boolean waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        return waitFor(condition, 20);
+    }
+
+    public static boolean waitFor(BooleanSupplier condition, int seconds) {
+        long end = System.currentTimeMillis() + seconds * 1000L;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             if (condition.getAsBoolean()) return true;

@@ -205,4 +205,20 @@ public class QuotesTest {
         get("https://api.markets.example/p.php?pid=ihm_monlist&mode=stream&lmei=1");
         assertTrue(AppDriver.waitFor(() -> AppDriver.dialogText().contains("logged on from another place")));
     }
+
+    @Test
+    public void theWatchlistOutlivesTheFeedTimeoutAndStreamsAgainAfterADroppedConnection() throws Exception {
+        AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
+        assertTrue(AppDriver.waitFor(() -> AppDriver.rowsText(quotes()).contains("AAPL") && !AppDriver.rowsText(quotes()).contains("AAPL\n-")));
+        long past = System.currentTimeMillis() + 35000;
+        AppDriver.waitFor(() -> System.currentTimeMillis() >= past, 40);
+        String late = AppDriver.rowsText(quotes());
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.rowsText(quotes()).equals(late)));
+        StartTest.post("https://api.markets.example/drop", "{}");
+        assertTrue(AppDriver.waitFor(() -> get("https://api.markets.example/health").contains("\"streams\": 0")));
+        String dropped = AppDriver.rowsText(quotes());
+        app.container.getTabHost().setCurrentTab(1);
+        app.container.getTabHost().setCurrentTab(0);
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.rowsText(quotes()).equals(dropped)));
+    }
 }

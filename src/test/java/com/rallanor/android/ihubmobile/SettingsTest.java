@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
+import com.facebook.network.connectionclass.ConnectionClassManager;
 import com.google.android.gms.ads.BaseAdView;
 import com.google.firebase.messaging.RemoteMessage;
 import com.rallanor.android.ihubmobile.activities.boards.PostCompositionActivity;
@@ -153,6 +154,19 @@ public class SettingsTest {
         app.container.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
         AppDriver.idle();
         assertTrue(!AppDriver.textOf(app.container).contains("No internet connection"));
+    }
+
+    @Test
+    public void slowInternetBannerAfterThreePoorSamplesOfTheProbeAndHidesWhenFast() {
+        AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
+        // Android resumes the container when the sign-in screen closes; polling starts from there.
+        app.controller.pause().resume();
+        // The host has no per-app traffic counters (/proc/net/xt_qtaguid) for the sampler to read,
+        // so its reading of a slow link is given here: 80 kbit/s.
+        ConnectionClassManager.getInstance().addBandwidth(10000, 1000);
+        assertTrue(AppDriver.waitFor(() -> AppDriver.textOf(app.container).contains("Slow internet connection"), 40));
+        ConnectionClassManager.getInstance().reset();
+        assertTrue(AppDriver.waitFor(() -> !AppDriver.textOf(app.container).contains("Slow internet connection")));
     }
 
     @Test

@@ -58,7 +58,10 @@ public class QuoteActivity extends BaseNavigationControlledActivity {
 		@Override
 		public void run() {
 			if (quote != null) quoteContainer.setSymbol(quote);
+			// The connection logs out a feed that is not kept alive for 30 s.
+			monitor.keepAlive();
 			if (level2Monitor != null) {
+				level2Monitor.keepAlive();
 				int rows = Math.max(level2Monitor.ordersCount(Level2Book.Level2BookType.BUY), level2Monitor.ordersCount(Level2Book.Level2BookType.SELL));
 				level2Adapter.setDisplayableRows(rows);
 				level2Adapter.notifyDataSetChanged();

@@ -18,6 +18,7 @@ import com.rallanor.android.ihubmobile.client.iHubAPIClient;
 import com.rallanor.android.ihubmobile.configuration.SharedConfig;
 import com.rallanor.android.ihubmobile.utilities.AdManager;
 import com.rallanor.android.ihubmobile.utilities.IAdManagerDelegate;
+import com.rallanor.android.streamer.client.Feed;
 import com.rallanor.android.streamer.client.Monitor;
 import com.rallanor.android.streamer.client.MonitorConfiguration;
 import com.rallanor.android.streamer.client.model.Level1Quote;
@@ -49,6 +50,8 @@ public class StreamerActivity extends BaseNavigationControlledActivity implement
 		@Override
 		public void run() {
 			if (adapter != null) adapter.clearExpiredFlashing();
+			// The connection logs out a feed that is not kept alive for 30 s.
+			if (monitor != null) monitor.keepAlive();
 			flashHandler.postDelayed(this, 1000);
 		}
 	};
@@ -109,6 +112,9 @@ public class StreamerActivity extends BaseNavigationControlledActivity implement
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// A feed that ended while away (a pause, a dropped connection) is started again.
+		if (monitor != null && monitor.getFeedState() == Feed.State.DISCONNECTED)
+			handleMonitorSelection(selectedMarket, selectedList);
 		flashHandler.postDelayed(clearFlashing, 1000);
 	}
 
