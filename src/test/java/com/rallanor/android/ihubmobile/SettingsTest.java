@@ -1,6 +1,7 @@
 package com.rallanor.android.ihubmobile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -170,7 +171,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void tabBarAdShowsForFreeAccountsButNeverOnSettings() {
+    public void tabBarAdShowsForFreeAccountsOnlyButNeverOnSettings() {
         AppDriver app = new AppDriver().start().signIn("alice", "alicepass");
         LinearLayout bar = app.container.findViewById(R.id.tabBarContainer);
         app.container.getTabHost().setCurrentTab(3);
@@ -178,6 +179,14 @@ public class SettingsTest {
         assertEquals(android.view.View.VISIBLE, bar.getChildAt(0).getVisibility());
         app.container.getTabHost().setCurrentTab(5);
         assertTrue(!(bar.getChildAt(0) instanceof BaseAdView) || bar.getChildAt(0).getVisibility() != android.view.View.VISIBLE);
+
+        // A premium account signed in next in the same process gets none of the free one's ads.
+        app.controller.pause().stop().destroy();
+        iHubAPIClient.getInstance().logout(app.container);
+        AppDriver premium = new AppDriver().start().signIn("bob", "bobpass");
+        premium.container.getTabHost().setCurrentTab(3);
+        AppDriver.waitFor(() -> false, 1);
+        assertFalse(((LinearLayout) premium.container.findViewById(R.id.tabBarContainer)).getChildAt(0) instanceof BaseAdView);
     }
 
     static void usedForAWeek(Context context) {

@@ -15,6 +15,7 @@ public class AdvertisingSettings {
 	public void loadSettings(JSONObject jsonSettings){
 		adNetwork=null;
 		adViews.clear();
+		adViewsEx.clear();
 		
 		if(jsonSettings==null){
 			return;
@@ -35,8 +36,6 @@ public class AdvertisingSettings {
 				}
 			}
 		}
-		
-		adViewsEx.clear();
 		
 		JSONObject viewsEx=jsonSettings.optJSONObject("views_ex");
 		
