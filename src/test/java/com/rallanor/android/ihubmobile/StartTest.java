@@ -173,15 +173,20 @@ public class StartTest {
         assertEquals(QuoteActivity.class, quote.getClass());
         assertEquals("N^AAPL", quote.getIntent().getStringExtra("feedSym"));
 
+        // Profile and board links open in the Boards tab, where their taps work as they do there.
         app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://forum.example/boards/profile?user=1002")));
-        Intent profile = shadowOf(app.container).getNextStartedActivity();
-        assertEquals(UserProfileActivity.class.getName(), profile.getComponent().getClassName());
-        assertEquals("1002", profile.getStringExtra("userId"));
+        assertEquals(4, app.container.getTabHost().getCurrentTab());
+        assertEquals(UserProfileActivity.class, AppDriver.tabScreen(4).getClass());
+        BoardsTest.openPost(AppDriver.tabScreen(4), "Welcome to the Apple board");
 
-        app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://forum.example/boards/board?board_id=501")));
-        Intent board = shadowOf(app.container).getNextStartedActivity();
-        assertEquals(MessageBoardActivity.class.getName(), board.getComponent().getClassName());
-        assertEquals(501, board.getIntExtra("boardId", 0));
+        app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://forum.example/boards/board?board_id=503")));
+        Activity board = AppDriver.tabScreen(4);
+        assertEquals(MessageBoardActivity.class, board.getClass());
+        assertEquals(503, board.getIntent().getIntExtra("boardId", 0));
+        BoardsTest.openPost(board, "Drill results are out.");
+        AppDriver.tabScreen(4).onBackPressed();
+        app.click(board, "New Post");
+        BoardsTest.openComposer(app);
 
         app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("ihubmobile://store")));
         AppDriver.idle();

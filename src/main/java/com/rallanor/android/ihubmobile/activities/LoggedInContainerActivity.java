@@ -1326,7 +1326,7 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
         intent.putExtra("userName", "");
         intent.putExtra("hasCustomIcon", false);
 
-        startActivity(intent);
+        pushOnBoardsTab(intent, "profileView");
     }
 
     private void openBoard(String boardId)
@@ -1344,7 +1344,17 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
         intent.putExtra("feedSym", "");
         intent.putExtra("dispSym", "");
 
-        startActivity(intent);
+        pushOnBoardsTab(intent, "board");
+    }
+
+    // Go to the boards tab (4) and show the screen there, as the boards tab opens it
+    private void pushOnBoardsTab(Intent intent, String title)
+    {
+        tabHost.setCurrentTab(4);
+
+        INavigationGroup boardsGroup = Locator.getNavigationGroupForTab(4);
+        boardsGroup.popToRoot(false);
+        boardsGroup.push(intent, title);
     }
 
     // Show why the login failed, then log out

@@ -81,10 +81,7 @@ public class UserProfileActivity extends BaseNavigationControlledActivity implem
 		intent.putExtra("boardName", post.getBoardName());
 		intent.putExtra("postDate", post.getDate().getTime());
 		intent.putExtra("userHasCustomIcon", user.hasCustomIcon());
-		if (getNavigationController() != null)
-			getNavigationController().push(intent, "postView");
-		else
-			startActivity(intent);
+		getNavigationController().push(intent, "postView");
 	}
 
 	public void onBack(View v) {
@@ -107,10 +104,7 @@ public class UserProfileActivity extends BaseNavigationControlledActivity implem
 		intent.putExtra("toUserId", user.getUserId());
 		intent.putExtra("toUserName", user.getName());
 		intent.putExtra("isPrivate", true);
-		if (getNavigationController() != null)
-			getNavigationController().startActivity(intent, "composeView");
-		else
-			startActivity(intent);
+		getNavigationController().startActivity(intent, "composeView");
 	}
 
 	@Override
