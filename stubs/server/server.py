@@ -715,11 +715,13 @@ class Handler(BaseHTTPRequestHandler):
         if os.environ.get("STUB_LOG"):
             sys.stderr.write("%s %s\n" % (self.headers.get("Host"), fmt % args))
 
-    def send(self, body, ctype="application/json; charset=utf-8", status=200):
+    def send(self, body, ctype="application/json; charset=utf-8", status=200, cookies=()):
         if isinstance(body, dict):
             body = json.dumps(body).encode()
         self.send_response(status)
         self.send_header("Content-Type", ctype)
+        for name, value in cookies:
+            self.send_header("Set-Cookie", "%s=%s; Domain=.markets.example; Path=/" % (name, value))
         self.send_header("Content-Length", str(len(body)))
         self.end_headers()
         self.wfile.write(body)
@@ -771,7 +773,11 @@ class Handler(BaseHTTPRequestHandler):
                 except ValueError:
                     return self.send(fail("Bad request."))
                 if method in OPEN_METHODS:
-                    return self.send(OPEN_METHODS[method](params, None))
+                    r = OPEN_METHODS[method](params, None)
+                    account = r.get("account") if method == "MobileLogin" else None
+                    # a sign-in sets the cookies that p.php reads
+                    return self.send(r, cookies=[("hubOrigID", account["hubOrigID"]),
+                                                 ("IHCheckSum", account["checkSum"])] if account else ())
                 if method in SIGNED_METHODS:
                     uid = auth(params)
                     if uid is None:

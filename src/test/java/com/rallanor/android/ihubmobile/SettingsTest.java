@@ -223,6 +223,8 @@ public class SettingsTest {
                 "{\"deviceToken\":\"" + com.google.firebase.messaging.FirebaseMessaging.getInstance().getToken().getResult() + "\"}");
         app.container.getTabHost().setCurrentTab(3);
         assertTrue(AppDriver.waitFor(() -> !checksum.equals(iHubAPIClient.getInstance().getiHubAccountInfo().getAccountCheckSum())));
+        // The sign-in renews the cookies that the news request carries: one re-login, then the news.
+        assertTrue(AppDriver.waitFor(() -> AppDriver.rowsText(AppDriver.tabScreen(3)).contains("Microsoft cloud revenue grows")));
 
         com.rallanor.android.ihubmobile.configuration.SharedConfig.getPreferences(app.container).edit().remove("loginPassword").commit();
         StartTest.post("https://boards.markets.example/ws/mob.asmx/MobileLogout",
