@@ -96,6 +96,15 @@ public class BoardsTest {
     }
 
     @Test
+    public void aFreeAccountsShortBoardShowsEveryPostBesideItsAd() {
+        AppDriver app = new AppDriver().start().signIn("alice", "alicepass");
+        Activity board = openBoard(app, "Most Read Boards", "Acme Mining (ACME)");
+        assertTrue(AppDriver.waitFor(() -> AppDriver.rowsText(board).contains("Good numbers on the second hole.")));
+        assertTrue(AppDriver.rowsText(board).contains("\nAd\n"));
+        assertTrue(AppDriver.rowsText(board).contains("Drill results are out."));
+    }
+
+    @Test
     public void authorProfileFollowAndIgnore() {
         AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
         Activity post = openPost(openBoard(app, "Most Read Boards", "Apple Inc. (AAPL)"), "I think services");

@@ -467,7 +467,7 @@ public class MessageBoardListAdapter extends BaseAdapter
     	if ( err != null ) {
     		error = err;
 			// On error, keeps the current posts and drops the loader row from the count.
-			itemsCount = getHeadersCount() + adManager.rowCountAdjustedForEmbeddedAds(posts == null ? 0 : posts.size());
+			itemsCount = adManager.rowCountAdjustedForEmbeddedAds(getHeadersCount() + (posts == null ? 0 : posts.size()));
             fullReload = false;
             notifyDataSetChanged();
             notifyMessageListUpdated();
@@ -512,7 +512,7 @@ public class MessageBoardListAdapter extends BaseAdapter
 	                    paginationAnchorMessageId = firstNonStickieIndex >= 0 ? posts.get(firstNonStickieIndex).getPostId() : currRefId;
 	                }
 
-	                itemsCount = getHeadersCount() + adManager.rowCountAdjustedForEmbeddedAds(posts.size()) +
+	                itemsCount = adManager.rowCountAdjustedForEmbeddedAds(getHeadersCount() + posts.size()) +
 	                        (canRequestMoreMessages() && lastPostOrdinal() != 1 ? 1 : 0);
 	                notifyDataSetChanged();
 	                notifyMessageListUpdated();
@@ -540,7 +540,7 @@ public class MessageBoardListAdapter extends BaseAdapter
 
     	// Covers both a later batch and an empty first batch.
     	if ( fullReload ) {
-			itemsCount = getHeadersCount() + adManager.rowCountAdjustedForEmbeddedAds(posts.size()) + 
+			itemsCount = adManager.rowCountAdjustedForEmbeddedAds(getHeadersCount() + posts.size()) + 
 					( canRequestMoreMessages() && lastPostOrdinal() != 1 ? 1 : 0 );
 			notifyDataSetChanged();
 			notifyMessageListUpdated();
@@ -609,7 +609,7 @@ public class MessageBoardListAdapter extends BaseAdapter
     public void notifyDataChangedWithRecountItems() {
 
         // Needs posts to be non-null, or this throws.
-        itemsCount = getHeadersCount() + adManager.rowCountAdjustedForEmbeddedAds(posts.size()) +
+        itemsCount = adManager.rowCountAdjustedForEmbeddedAds(getHeadersCount() + posts.size()) +
                 ( canRequestMoreMessages() && lastPostOrdinal() != 1 ? 1 : 0 );
         notifyDataSetChanged();
         notifyMessageListUpdated();
