@@ -347,8 +347,8 @@ public class APIRequest extends AsyncTask<APIRequest.Parameter, Void, byte[]> {
 				try {
 					postString.append(URLEncoder.encode(parameter.first, "UTF-8"));
 					postString.append('=');
-					// A null parameter value throws a NullPointerException here.
-					postString.append(URLEncoder.encode(parameter.second.toString(), "UTF-8"));
+					// A null parameter value is sent as an empty value.
+					postString.append(URLEncoder.encode(parameter.second == null ? "" : parameter.second.toString(), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
@@ -374,9 +374,11 @@ public class APIRequest extends AsyncTask<APIRequest.Parameter, Void, byte[]> {
 		}
 
 		for(Pair<String,Object> kv:parameters) {
-			// Keys and values are written as they are, without URL encoding; a null value becomes
-			// "null".
-			postRequestParams = postRequestParams + kv.first +"=" + kv.second + "&";
+			// Keys and values are URL encoded; a null value becomes "null".
+			try {
+				postRequestParams = postRequestParams + URLEncoder.encode(kv.first, "UTF-8") +"=" + URLEncoder.encode(String.valueOf(kv.second), "UTF-8") + "&";
+			} catch (UnsupportedEncodingException e) {
+			}
 		}
 
 		// remove last &
@@ -424,6 +426,9 @@ public class APIRequest extends AsyncTask<APIRequest.Parameter, Void, byte[]> {
 				result = post ? doPost(url, parameters,json) : doGet(url, parameters);
 				retry = false;
 			} catch (SSLException e) {
+				// A failed TLS handshake is not retried; its error is kept for the consumer.
+				error = new Error(e);
+				return null;
 			} catch (IOException e) {
 				++attempts;
 				// With the default of 3, two failures are retried and the third stores the error.
