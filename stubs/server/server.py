@@ -394,8 +394,9 @@ def single_message(p, _):
             "B_Id": b["boardId"], "B_Name": b["boardName"], "B_Count": len(same_board), "Bmsgnum": q["postNum"],
             "Iskept": bool(u and q["msgId"] in u["kept"]), "IsUserIgnored": bool(u and q["userId"] in u["ignored"]),
             "Status": 0, "Msgtypenum": 1, "Canmoderate": bool(u and u.get("moderator")), "Author": q["userId"],
-            "From_name": author["name"], "Ps_Icon_Url": "", "Media": ["https://" + m if not m.startswith("http") else m
-                                                                       for m in q["media"]],
+            "From_name": author["name"], "Ps_Icon_Url": "",
+            # A post without attachments has no "Media" array.
+            **({"Media": ["https://" + m if not m.startswith("http") else m for m in q["media"]]} if q["media"] else {}),
             "Msg_Reply_ID": parent["msgId"] if parent else 0, "Replynum": parent["postNum"] if parent else 0,
             "To_Id": parent["userId"] if parent else 0, "To_Alias": STATE.users[parent["userId"]]["name"] if parent else "",
             "Replystatus": 1 if parent else 0,

@@ -102,7 +102,7 @@ public class SettingsTest {
         app.click(settings, "Privacy policy");
         assertTrue(nextStarted().getDataString().endsWith("/boards/privacy.aspx"));
         app.click(settings, "support@mail.example");
-        assertEquals("mailto:support@mail.example?subject=Problem report from bob", nextStarted().getDataString());
+        assertEquals("mailto:support@mail.example?subject=Problem%20report%20from%20bob", nextStarted().getDataString());
         app.click(settings, "Message IH Admin");
         Intent pm = nextStarted();
         assertEquals(PostCompositionActivity.class.getName(), pm.getComponent().getClassName());
@@ -160,11 +160,14 @@ public class SettingsTest {
     @Test
     public void slowInternetBannerAfterThreePoorSamplesOfTheProbeAndHidesWhenFast() {
         AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
-        // Android resumes the container when the sign-in screen closes; polling starts from there.
-        app.controller.pause().resume();
         // The host has no per-app traffic counters (/proc/net/xt_qtaguid) for the sampler to read,
         // so its reading of a slow link is given here: 80 kbit/s.
         ConnectionClassManager.getInstance().addBandwidth(10000, 1000);
+        // Leaving the app before polling's delayed start keeps it from starting.
+        app.controller.pause().resume().pause();
+        assertFalse(AppDriver.waitFor(() -> AppDriver.textOf(app.container).contains("Slow internet connection"), 25));
+        // Android resumes the container when the sign-in screen closes; polling starts from there.
+        app.controller.resume();
         assertTrue(AppDriver.waitFor(() -> AppDriver.textOf(app.container).contains("Slow internet connection"), 40));
         ConnectionClassManager.getInstance().reset();
         assertTrue(AppDriver.waitFor(() -> !AppDriver.textOf(app.container).contains("Slow internet connection")));

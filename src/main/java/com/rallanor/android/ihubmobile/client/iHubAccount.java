@@ -184,7 +184,7 @@ public class iHubAccount {
         	mobileAccess=userObj.get("mobileAccess");
         } catch(JSONException ex) {}
         
-        if (mobileAccess!=null && mobileAccess != null) { // sometimes returned as int
+        if (mobileAccess!=null && mobileAccess != JSONObject.NULL) { // sometimes returned as int
         	if (mobileAccess.getClass()==Integer.class) this.enhancedAccessEnabled=((Integer)mobileAccess).intValue() > 0 ? true : false;
         	else this.enhancedAccessEnabled=true; // any non-int value means enhanced access is enabled
         	

@@ -116,6 +116,7 @@ public class iHubUserAvatarCache {
                     if (resultBitmap != null) {
                         String formatAvatarCacheFilename = formatAvatarCacheFilename(requestedUserId);
                         LocalResourceCache.getInstance().cacheBitmapToPNGFile(resultBitmap, formatAvatarCacheFilename);
+                        bitmapLoadingCache.put(requestedUserId, resultBitmap);
                     }
                     notifyListeners(requestedUserId, resultBitmap);
                     super.onPostExecute(resultBitmap);

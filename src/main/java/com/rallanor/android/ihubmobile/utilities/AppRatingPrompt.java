@@ -175,7 +175,7 @@ public class AppRatingPrompt {
                 loginName = (loginName == null || loginName.length() == 0) ? "" : " from " + loginName;
                 String subject = mContext.getString(R.string.report_problem_subject) + loginName;
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setData(Uri.parse("mailto:support@mail.example?subject=" + subject));
+                intent.setData(Uri.parse("mailto:support@mail.example?subject=" + Uri.encode(subject)));
                 mContext.startActivity(intent);
 
             }

@@ -61,8 +61,10 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     }
 
     public void runAfterDelay() {
-        // Starts polling 10 seconds later on a one-shot timer that is never cancelled.
-        new Timer().schedule(new TimerTask() {
+        // Starts polling 10 seconds later on a one-shot timer that stop() cancels.
+        stopCheckNetworkQuality();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 startCheckNetworkQuality();
@@ -163,11 +165,11 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
                         }
                     }
                 } else {
+                    // Any reading that is not POOR ends the streak.
+                    timesOfPoorStatus = 0;
                     if (CURRENT_STATUS != ConnectionStatusView.CONNECTION_OK) {
                         CURRENT_STATUS = ConnectionStatusView.CONNECTION_OK;
                         needUpdateUI = true;
-                        // The streak resets only when the status actually changes to OK.
-                        timesOfPoorStatus = 0;
                     }
                 }
 

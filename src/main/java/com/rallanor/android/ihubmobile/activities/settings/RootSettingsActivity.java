@@ -322,7 +322,7 @@ public class RootSettingsActivity extends BaseNavigationControlledActivity
     	String subject = this.getString(R.string.report_problem_subject) + username;
 
 		Intent email = new Intent(Intent.ACTION_VIEW);
-    	email.setData(Uri.parse(String.format("mailto:%s?subject=%s", to, subject)));
+    	email.setData(Uri.parse(String.format("mailto:%s?subject=%s", to, Uri.encode(subject))));
     	startActivity(email);
     }
     

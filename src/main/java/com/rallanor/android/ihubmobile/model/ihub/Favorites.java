@@ -144,7 +144,7 @@ public class Favorites {
 	 * Any existing entry with the same id is removed first, so adding twice leaves one entry;
 	 * other object types are ignored.
 	 */
-	public void addFavorite(Object fav) {
+	public synchronized void addFavorite(Object fav) {
 		if (fav instanceof MessageBoard) {
 			removeFavorite(FavoritesKind.FAVORITE_BOARDS, ((MessageBoard) fav).getBoardId());
 
@@ -171,7 +171,7 @@ public class Favorites {
 		resetOrRemoveFavorites(favType, id, false);
 	}
 
-	public void removeFavorite(FavoritesKind favType, Object id) {
+	public synchronized void removeFavorite(FavoritesKind favType, Object id) {
 		resetOrRemoveFavorites(favType, id, true);
 	}
 

@@ -61,8 +61,8 @@ public class MessageFull extends MessageRef {
 
         media = new ArrayList<>();
         JSONArray mediaAarray = json.optJSONArray("Media");
-        // Unlike "Replies", this array is not null-checked, so the key must be present.
-        if (mediaAarray.length() > 0) {
+        // A message without attachments may have no "Media" array.
+        if (mediaAarray != null && mediaAarray.length() > 0) {
             for (int j = 0; j < mediaAarray.length(); j++) {
                 String mediaId = null;
                 try {
@@ -89,8 +89,8 @@ public class MessageFull extends MessageRef {
                     try {
                         JSONObject replyJson = repliesArray.getJSONObject(i);
                         // The reply author's icon URL is passed as the avatar link, which makes
-                        // the user count as having a custom icon whenever the value is non-null.
-                        iHubUser replyFrom = new iHubUser(replyJson.optInt("From_Id"), replyJson.optString("From_name"), replyJson.optString("Ps_Icon_Url"));
+                        // the user count as having a custom icon whenever the value is present.
+                        iHubUser replyFrom = new iHubUser(replyJson.optInt("From_Id"), replyJson.optString("From_name"), replyJson.optString("Ps_Icon_Url", null));
                         dateString = replyJson.optString("Msg_Date");
                         if (dateString.contains("(")) {
                             dateString = dateString.substring(dateString.indexOf("(")+1, dateString.indexOf(")"));
