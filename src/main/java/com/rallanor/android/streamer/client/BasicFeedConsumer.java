@@ -2,6 +2,7 @@ package com.rallanor.android.streamer.client;
 
 import com.rallanor.android.streamer.client.Feed.State;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
@@ -130,17 +131,16 @@ public abstract class BasicFeedConsumer implements FeedConsumer {
         }
 
         public void notifyFeedStateChanged(FeedConsumer consumer, Feed.State feedState, int percent) {
-            // The size is re-read on every pass, so observers added or removed during notification
-            // change the loop bounds.
-            for (int i = 0; i < feedStateObservers.size(); i++) {
-                feedStateObservers.get(i).onFeedStateChanged(consumer, feedState, percent);
+            // A copy is walked, so observers added or removed during notification skip no other.
+            for (FeedStateObserver observer : new ArrayList<FeedStateObserver>(feedStateObservers)) {
+                observer.onFeedStateChanged(consumer, feedState, percent);
             }
         }
 
         public void notifyFeedStateChanged(FeedConsumer consumer, Feed.State feedState) {
             // Changes that carry no progress value report a percent of 0.
-            for (int i = 0; i < feedStateObservers.size(); i++) {
-                feedStateObservers.get(i).onFeedStateChanged(consumer, feedState, 0);
+            for (FeedStateObserver observer : new ArrayList<FeedStateObserver>(feedStateObservers)) {
+                observer.onFeedStateChanged(consumer, feedState, 0);
             }
         }
     }

@@ -328,8 +328,8 @@ public class Monitor extends BasicFeedConsumer {
         if (this.checkFeed())
             return true;
 
-        // With no quotes no feed is built and false is returned; note that feedSymbols stays null
-        // in that case, so lookups by symbol must not be called.
+        // With no quotes no feed is built and false is returned; feedSymbols stays null in that
+        // case, and lookups by symbol find nothing.
         if (this.quotes == null || this.quotes.size() == 0) {
 	        return false;
         }
@@ -344,6 +344,7 @@ public class Monitor extends BasicFeedConsumer {
 
 	    addQuotesToRequest(this.quotes, freq);
 	    addExtraQuotesToRequest(freq);
+	    updateFeedSymbolIdexes();
 
 	    // When no quote is streamable or no column maps to a feed parameter, no feed is started,
 	    // yet true is still returned.
@@ -376,7 +377,7 @@ public class Monitor extends BasicFeedConsumer {
             freq.addSymbol(feedSymbol);
             this.feedSymbols.add(quote);
 	        // At this point the stored value equals the ordinal, not the quote's index in quotes;
-	        // it is only made to match the list position by updateFeedSymbolIdexes after a sort.
+	        // updateFeedSymbolIdexes makes it match the list position once the request is built.
 	        this.feedSymbolsIndexes.add(feedSymbolOrdinal);
 
             // store specific columns (request parameters) for each symbol
@@ -546,6 +547,7 @@ public class Monitor extends BasicFeedConsumer {
      * @return The index of the quote, or -1 if not found.
      */
     public int feedQuoteIndexForSymbol(String symbolName) {
+        if (this.feedSymbols == null) return -1;
         for (int i = 0; i < this.feedSymbols.size(); i++) {
             if (this.feedSymbols.elementAt(i).getFeedSymbol().equalsIgnoreCase(symbolName))
                 return i;
@@ -604,6 +606,7 @@ public class Monitor extends BasicFeedConsumer {
 	        // mark the quote as removed
 	        quote.setFlags(quote.getFlags() | 0x80);
 	        this.quotes.remove(index);
+	        updateFeedSymbolIdexes();
         }
         return quote;
     }
@@ -629,8 +632,8 @@ public class Monitor extends BasicFeedConsumer {
     }
 
 	/**
-	 * Sorts quotes by the numeric value of one column; passing true for ascending negates the
-	 * comparison, so the actual order is descending. Observers are told after the feed indexes
+	 * Sorts quotes by the numeric value of one column, ascending when colSortOrderAsc is true.
+	 * Observers are told after the feed indexes
 	 * have been rebuilt.
 	 */
 	public synchronized void sortQuotes(int column, final boolean colSortOrderAsc) {
@@ -642,7 +645,7 @@ public class Monitor extends BasicFeedConsumer {
 
 				// getValueForColumn must not return null for any quote, or unboxing throws during
 				// the sort.
-				return Double.compare(a.getValueForColumn(column).doubleValue(), b.getValueForColumn(column).doubleValue()) * (colSortOrderAsc ? -1 : +1);
+				return Double.compare(a.getValueForColumn(column).doubleValue(), b.getValueForColumn(column).doubleValue()) * (colSortOrderAsc ? +1 : -1);
     		}
     	});
 

@@ -103,9 +103,10 @@ public class MonitorConfiguration {
 		return tickers;
 	}
 
-    public void copyTickersFrom(MonitorConfiguration source) {
-        // Shares the source's list instance and bypasses this object's lock.
-        tickers= source.getTickers();
+    public synchronized void copyTickersFrom(MonitorConfiguration source) {
+        // Takes a copy of the source's list, under this object's lock.
+        Vector<Symbol> sourceTickers= source.getTickers();
+        tickers= sourceTickers == null ? null : new Vector<Symbol>(sourceTickers);
     }
 
 	/**

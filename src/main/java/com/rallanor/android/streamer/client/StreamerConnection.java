@@ -20,6 +20,7 @@ import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.net.ssl.SSLHandshakeException;
+import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.json.JSONObject;
@@ -984,11 +985,11 @@ public final class StreamerConnection implements Runnable {
      * processClients then logs them in again on the new socket.
      */
     boolean streamConnect(int method) {
-        connected = false;
-
         Log.i(LOGGING_TAG, "[stream_connect]: " + host + ", " + method);
 
+        // Closes the previous socket, if still marked connected, before a new one is opened.
         disconnect();
+        connected = false;
 
         try {
             javax.net.ssl.SSLSocketFactory factory = (javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault();
@@ -998,12 +999,18 @@ public final class StreamerConnection implements Runnable {
                 sock = new Socket(host, 80);
             } else {
                 sock = factory.createSocket(host, URL_PORT);
+                SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, (SSLSocket) sock);
             }
 
         } catch (Exception e) {
             Log.e(LOGGING_TAG, "[stream_connect]: "
                     + method, e);
 
+            // A socket whose certificate names another host is closed, not left open.
+            try {
+                if (sock != null) sock.close();
+            } catch (IOException closeError) {
+            }
             sock = null;
             if (statusDelegate != null) {
                 statusDelegate.onCriticalStreamerError(-1, new Error("Connection Error", e ));
@@ -1030,6 +1037,7 @@ public final class StreamerConnection implements Runnable {
                 InetSocketAddress inetSocketAddress = new InetSocketAddress(host, URL_PORT);
                 sock.connect(inetSocketAddress, CONNECTION_TIMEOUT);
                 sock.setSoTimeout(CONNECTION_TIMEOUT);
+                certsSSLSocketFactory.getHostnameVerifier().verify(host, (SSLSocket) sock);
 
                 input = sock.getInputStream();
                 output = sock.getOutputStream();

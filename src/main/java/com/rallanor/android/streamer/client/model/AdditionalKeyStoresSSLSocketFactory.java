@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
@@ -39,14 +40,17 @@ public class AdditionalKeyStoresSSLSocketFactory extends SSLSocketFactory
         }
 
         /**
-         * Wraps an already connected socket in TLS, using the combined trust manager.
+         * Wraps an already connected socket in TLS, using the combined trust manager, and checks
+         * the certificate's host name as the superclass does.
          */
         @Override
         public Socket createSocket(Socket socket, String host, int port,
                         boolean autoClose) throws IOException
         {
-                return sslContext.getSocketFactory().createSocket(socket, host, port,
+                Socket sslSocket = sslContext.getSocketFactory().createSocket(socket, host, port,
                                 autoClose);
+                getHostnameVerifier().verify(host, (SSLSocket) sslSocket);
+                return sslSocket;
         }
 
         @Override

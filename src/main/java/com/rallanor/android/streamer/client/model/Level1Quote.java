@@ -377,7 +377,7 @@ public class Level1Quote extends Symbol implements IQuote {
                 double price = FeedContent.parseDouble(input);
                 newValue = price;
 
-                if ((flags & Level1Quote.L1QF_PRICE_DECIMAL_DIGITS_AUTO) != 0) {
+                if ((flags & L1QF_PRICE_DECIMAL_DIGITS_ASIS) == L1QF_PRICE_DECIMAL_DIGITS_AUTO) {
                     flags &= ~L1QF_PRICE_DECIMAL_DIGITS_AUTO;
 
                     if (price > 1e-9 && price < 1) {
@@ -467,10 +467,9 @@ public class Level1Quote extends Symbol implements IQuote {
     }
 
     /**
-     * A Double is returned as is; any other stored object is parsed from its toString. This
-     * overload is not synchronized, unlike the one-argument form.
+     * A Double is returned as is; any other stored object is parsed from its toString.
      */
-    public double extraDoubleValueNamed(String key, double defaultValue) {
+    public synchronized double extraDoubleValueNamed(String key, double defaultValue) {
         if (!extraValues.containsKey(key)) {
             return defaultValue;
         }

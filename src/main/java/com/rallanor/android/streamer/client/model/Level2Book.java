@@ -514,9 +514,10 @@ public class Level2Book {
         // letter followed by the order id, such as "U123", and applies the buffered fields.
         int line = item.id - feedOffset;
         if (line == 4) {
-            final int num = FeedContent.parseInt(item.contents.substring(1));
+            curTime = System.currentTimeMillis();
 
             if (item.contents != null) {
+                final int num = FeedContent.parseInt(item.contents.substring(1));
                 switch (item.contents.charAt(0)) {
 
                     case 'U':

@@ -6,8 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Search result for a board post; round-trips through JSON but the read and write keys differ
- * ("postid" vs "postId").
+ * Search result for a board post; round-trips through JSON.
  */
 public class Post extends SearchItem {
 	
@@ -27,13 +26,12 @@ public class Post extends SearchItem {
 	}
 
 	public Post(JSONObject json) throws Exception {
-		postId = json.getInt("postid");
+		postId = json.getInt("postId");
 		boardName = json.getString("boardName");
 		synopsis = json.getString("synopsis");
 		author = json.getString("author");
-		// The value is read as an int and passed to Date as milliseconds, so it is taken as a
-		// millisecond count since the epoch.
-		time = new Date(json.getInt("time"));
+		// The value is a millisecond count since the epoch, as toJSONObject writes it.
+		time = new Date(json.getLong("time"));
 	}
 
 	@Override

@@ -218,7 +218,7 @@ public class TradesList
 		return resultPos;
 	}
 	
-	private void addTrade(int tradeNum)
+	private synchronized void addTrade(int tradeNum)
 	{
 		// Trades arriving during the initial load are not counted in the trade flow.
 		if (feed.isLoadingComplete())
@@ -234,7 +234,7 @@ public class TradesList
 		else
 		{
 			newTrade.num = tradeNum;
-			newTrade.displayNum = String.format("+%d", tradeNum);
+			newTrade.displayNum = String.format("%d", tradeNum);
 		}
 		if (lines[0] != null)
 			newTrade.time = new Date((long)Long.parseLong(lines[0].contents) * 1000L);
@@ -428,10 +428,8 @@ public class TradesList
 					== TCOL_SELL_VOLUME ? Trade.TDIR_SELL : Trade.TDIR_UNKNOWN);
 			break;
 			
-		// Unreachable from updateTrade(int), which only passes columns below
-		// TRADES_FEEDLINE_LENGTH.
 		case TCOL_NUM:
-			trade.size = FeedContent.parseDouble(lines[TCOL_NUM].contents);
+			trade.num = FeedContent.parseInt(lines[TCOL_NUM].contents);
 			break;
 		case TCOL_BUY_SELL_UNKNOWN:
 			trade.buySellUnknown = lines[col].contents;

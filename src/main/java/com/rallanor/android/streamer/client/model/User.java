@@ -27,9 +27,8 @@ public class User extends SearchItem {
 		}
 		this.name = json.getString("name");
 		if (json.has("lastPost")) {
-			// Read as an int, so timestamps past the int range fail; toJSONObject writes it as a
-			// long.
-			this.lastPost = new Date(json.getInt("lastPost"));
+			// Read as a long, as toJSONObject writes it.
+			this.lastPost = new Date(json.getLong("lastPost"));
 		}
 	}
 
