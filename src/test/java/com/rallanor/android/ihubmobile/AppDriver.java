@@ -263,6 +263,12 @@ public class AppDriver {
         return found;
     }
 
+    /** The top screen goes to the background and comes back. */
+    public void pauseAndResumeTop() {
+        children.peek().pause().resume();
+        idle();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

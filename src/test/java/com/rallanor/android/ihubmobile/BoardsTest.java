@@ -105,6 +105,15 @@ public class BoardsTest {
     }
 
     @Test
+    public void aFreeAccountsPostShowsOneAdAfterItIsShownAgain() {
+        AppDriver app = new AppDriver().start().signIn("alice", "alicepass");
+        Activity post = openPost(openBoard(app, "Most Read Boards", "Acme Mining (ACME)"), "Drill results are out.");
+        app.controller.pause().stop().restart().resume();
+        AppDriver.idle();
+        assertEquals(1, ((android.view.ViewGroup) post.findViewById(R.id.adLinearLayout)).getChildCount());
+    }
+
+    @Test
     public void authorProfileFollowAndIgnore() {
         AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
         Activity post = openPost(openBoard(app, "Most Read Boards", "Apple Inc. (AAPL)"), "I think services");
@@ -167,6 +176,17 @@ public class BoardsTest {
         assertTrue(AppDriver.waitFor(compose::isFinishing));
         app.returnResult();
         assertTrue(AppDriver.waitFor(() -> AppDriver.rowsText(board).contains("Buying more today.")));
+    }
+
+    @Test
+    public void aSentPostClosesTheComposerWhenItsSoundCannotPlay() {
+        AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
+        app.click(openBoard(app, "Most Read Boards", "Apple Inc. (AAPL)"), "New Post");
+        Activity compose = openComposer(app);
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        app.type(compose, R.id.editTextPost, "No sound here.");
+        app.click(compose, "Send");
+        assertTrue(AppDriver.waitFor(compose::isFinishing));
     }
 
     static Activity openComposer(AppDriver app) {

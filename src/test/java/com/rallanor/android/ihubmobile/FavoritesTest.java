@@ -63,6 +63,8 @@ public class FavoritesTest {
         Activity edit = app.openStartedFromTab(2);
         assertTrue(edit instanceof MyStockPitchEditActivity);
         app.type(edit, R.id.editTextPost, "Services keep growing.");
+        // Leaving the app and coming back keeps the edit.
+        app.pauseAndResumeTop();
         app.click(edit, "Save");
         assertTrue(AppDriver.waitFor(() -> BoardsTest.post("MyStocks").contains("Services keep growing.")));
 

@@ -61,6 +61,11 @@ public class MailboxTest {
         assertTrue(message instanceof MessageOrBoardPostActivity);
         assertTrue(url(message).startsWith("https://boards.markets.example/boards/m_read_pmsg.aspx?message_id="));
         String first = url(message);
+        // Message links without their id are left to the web view.
+        WebView web = message.findViewById(R.id.webView);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://investorshub.rallanor.com/boards/read_msg.aspx");
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://investorshub.rallanor.com/boards/read_pmsg.aspx");
+        assertEquals(first, url(message));
         app.clickImage(message, R.drawable.ic_btn_next);
         assertFalse(first.equals(url(message)));
         app.click(message, "Private Reply");

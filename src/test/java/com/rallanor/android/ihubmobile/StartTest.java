@@ -183,6 +183,9 @@ public class StartTest {
         Activity board = AppDriver.tabScreen(4);
         assertEquals(MessageBoardActivity.class, board.getClass());
         assertEquals(503, board.getIntent().getIntExtra("boardId", 0));
+        // A board link whose id is not a number is ignored.
+        app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://forum.example/boards/board?board_id=abc")));
+        assertEquals(board, AppDriver.tabScreen(4));
         BoardsTest.openPost(board, "Drill results are out.");
         AppDriver.tabScreen(4).onBackPressed();
         app.click(board, "New Post");
@@ -205,6 +208,8 @@ public class StartTest {
         AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
         String user = iHubAPIClient.getInstance().getiHubAccountInfo().getUserId();
         String checksum = iHubAPIClient.getInstance().getiHubAccountInfo().getAccountCheckSum();
+        app.container.getTabHost().setCurrentTab(1);
+        app.container.getTabHost().setCurrentTab(4);
         app.container.getTabHost().setCurrentTab(5);
         Activity settings = app.container.getLocalActivityManager().getCurrentActivity();
         app.click(settings, "Log out");
@@ -220,6 +225,13 @@ public class StartTest {
             }
         }));
         assertNull(SharedConfig.getPreferences(app.container).getString("loginPassword", null));
+
+        // The closed screens stop listening for broadcasts.
+        app.controller.pause().stop().destroy();
+        for (org.robolectric.shadows.ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            String receiver = wrapper.broadcastReceiver.getClass().getName();
+            assertFalse(receiver, receiver.contains("RootBoardsActivity") || receiver.contains("MailboxActivity"));
+        }
     }
 
     static String post(String url, String body) throws Exception {

@@ -1337,9 +1337,15 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
         }
 
         Intent intent = new Intent(this, MessageBoardActivity.class);
-        // A board_id that is not numeric throws NumberFormatException, and the deep link would
-        // crash the activity.
-        intent.putExtra("boardId", Integer.parseInt(boardId));
+        // A board_id that is not numeric is ignored, like a missing one.
+        try
+        {
+            intent.putExtra("boardId", Integer.parseInt(boardId));
+        }
+        catch (NumberFormatException e)
+        {
+            return;
+        }
         intent.putExtra("boardName", "");
         intent.putExtra("feedSym", "");
         intent.putExtra("dispSym", "");

@@ -400,6 +400,10 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
     protected void onResume () { 
 		super.onResume();
 		initMonitor();
+		// A monitor kept across the pause sends no new STREAMING notice, so its timer restarts here.
+		if ( monitor != null && monitor.isFeedConnected() ) {
+			restartRefreshTimer();
+		}
 		initControls();
         updateAdBanners(getResources().getConfiguration().screenWidthDp);
 
@@ -497,7 +501,14 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
         	// builds a fresh one. STREAMING restarts the refresh timer on the UI thread through
         	// the handler.
         	if ( newFeedState == Feed.State.DISCONNECTED ) {
-            	closeMonitor();
+				notificationHandler.post(new Runnable() {
+                    @Override
+					public void run() {
+						if ( consumer == monitor ) {
+							closeMonitor();
+						}
+					}
+				});
 			} else if ( newFeedState == Feed.State.STREAMING ) {
 				notificationHandler.post(new Runnable() {
                     @Override

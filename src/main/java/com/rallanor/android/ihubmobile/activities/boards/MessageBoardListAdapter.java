@@ -41,6 +41,8 @@ public class MessageBoardListAdapter extends BaseAdapter
      * bind of that row starts a fresh initial request.
      */
     public void reloadBoard(){
+        // A reply still in flight answers the request made before the reload and is dropped.
+        dropPendingReply = requestSent;
         itemsCount = getHeadersCount() + 1;
         posts = null;
         lastRequestedPage=0;
@@ -92,6 +94,7 @@ public class MessageBoardListAdapter extends BaseAdapter
      * once the reply is processed.
      */
     boolean requestSent = false;
+    boolean dropPendingReply = false;
     boolean requestStickies = false;
 
 	private static class FixedViewInfo  {
@@ -463,6 +466,12 @@ public class MessageBoardListAdapter extends BaseAdapter
     private void processReceivedBoardPosts(MessageBoard board, List<MessageBoardPost> postList, Error err ) {
     	
     	boolean fullReload = true;
+    	if ( dropPendingReply ) {
+    		dropPendingReply = false;
+    		requestSent = false;
+    		notifyDataSetChanged();
+    		return;
+    	}
     	
     	if ( err != null ) {
     		error = err;

@@ -156,6 +156,8 @@ public class MessageNativeFragment extends Fragment implements
         }
     }
 
+    private AdManagerAdView adView;
+
     private void setupAd() {
         AdvertisingSettings advertisingSettings = iHubAPIClient.getInstance().getAdSettings();
         // The ad area starts hidden and is shown only for the "dfp" network. It is hidden again
@@ -177,12 +179,16 @@ public class MessageNativeFragment extends Fragment implements
                         public void refreshAds() {
                         }
                     });
-            AdManagerAdView adView = new AdManagerAdView(getContext());
+            if (adView != null) {
+                // The ad view of an earlier start is replaced, not piled up.
+                adLayout.removeView(adView);
+                adView.destroy();
+            }
+            adView = new AdManagerAdView(getContext());
             adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
             // Index 0 is the single unit id returned for the "message" view.
             adView.setAdUnitId(adManager.getUnitId(0));
             adView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
-            // setupAd runs on every onStart, so each start adds another ad view to adLayout.
             adLayout.addView(adView);
             AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
             adView.loadAd(adRequest);
@@ -532,6 +538,9 @@ public class MessageNativeFragment extends Fragment implements
     }
 
     public void onIgnore(View view) {
+        if (message == null) {
+            return;
+        }
         if (message.getUserIgnored()) {
             iHubAPIClient.getInstance().manageUserIgnoreList(authorId, "remove", this, getActivity());
         } else {
@@ -576,6 +585,9 @@ public class MessageNativeFragment extends Fragment implements
     }
 
     public void onKeepMessage(View view) {
+        if (message == null) {
+            return;
+        }
         if (message.getKept()) {
             iHubAPIClient.getInstance().removeFromKeptPublicMessage(message.getPostId(), this, getContext());
         } else {
@@ -896,6 +908,7 @@ public class MessageNativeFragment extends Fragment implements
             try {
                 InputStream in = new URL(urlString).openStream();
                 bitmapImg = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }

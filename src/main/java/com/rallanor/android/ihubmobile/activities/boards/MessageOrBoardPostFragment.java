@@ -303,6 +303,7 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
         else {
             d.setColorFilter(Color.GRAY, PorterDuff.Mode.SRC_IN);
         }
+        item.setImageDrawable(d);
     }
 
     private void updateMessageInfo( ) {
@@ -394,7 +395,7 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
         // For example, index 2 in a list of size 3 with direction +1 gives 3, which is not less
         // than 3, so the result is false. Direction 0 only checks that the current index still
         // exists in the list.
-        return (messageSourceListIndex + directionIncrement < srcList.size());
+        return srcList != null && (messageSourceListIndex + directionIncrement < srcList.size());
     }
 
     private List<? extends Message> getSourceList() {
@@ -482,13 +483,11 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
                     // Now get the message ID for this message ( .message_id )
                     String message_id = uri.getQueryParameter( "message_id" );
                     // Dots are stripped from the id before parsing, so "12.345" parses as 12345.
-                    // If parsing fails, postId stays 0, no translation happens, and the URL falls
-                    // through to the application or an external browser.
-                    message_id = message_id.replace( ".", "" );
-
+                    // If the id is missing or parsing fails, postId stays 0, no translation
+                    // happens, and the URL falls through to the application or an external browser.
                     long postId = 0;
                     try {
-                        postId = Long.parseLong( message_id );
+                        postId = Long.parseLong( message_id.replace( ".", "" ) );
                     } catch ( Exception ex ) { }
 
                     // Is this a public message?
@@ -501,11 +500,9 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
                         path.startsWith( "/boards/m_read_pmsg" ) ) {
                     // Now get the message ID for this message ( .message_id )
                     String message_id = uri.getQueryParameter( "message_id" );
-                    message_id = message_id.replace( ".", "" );
-
                     long postId = 0;
                     try {
-                        postId = Long.parseLong( message_id );
+                        postId = Long.parseLong( message_id.replace( ".", "" ) );
                     } catch ( Exception ex ) { }
 
                     // This is a private message
@@ -682,7 +679,7 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
 
     public void onGoToPrevMessage( View button ) {
         // Go to the post after this
-        if (messageSourceList == null) {
+        if (messageSourceList == null || urlHistory.size() > 0) {
             long msgId = nextMsgId;
             boolean isPrivate = message.isPrivate();
 

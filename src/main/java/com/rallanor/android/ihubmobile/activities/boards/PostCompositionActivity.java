@@ -318,8 +318,14 @@ public class PostCompositionActivity extends BaseNavigationControlledActivity im
 		if(error == null)
 		{
 			// On success the activity closes only when the sound finishes, after which the player
-			// is released. MediaPlayer.create may return null, which would throw here.
+			// is released. Without a player it closes at once.
 			final MediaPlayer mp = MediaPlayer.create(getBaseContext(), R.raw.message_sent);
+			if (mp == null)
+			{
+				setResult(RESULT_OK, new Intent("composeView"));
+				finish();
+				return;
+			}
 			
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 			{

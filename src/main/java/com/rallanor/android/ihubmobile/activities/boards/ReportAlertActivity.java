@@ -259,10 +259,10 @@ public class ReportAlertActivity extends Activity implements iHubAPIClient.Board
 
     @Override
     public void moderateOptionsReceived(JSONArray options, Error error) {
-        // An empty or missing list, including an error reply, is shown as no permission to
+        // An error reply shows its message; an empty or missing list is shown as no permission to
         // moderate.
         if (options == null || options.length() == 0) {
-            explainTextView.setText("You are not allowed to moderate");
+            explainTextView.setText(error != null ? error.getMessage() : "You are not allowed to moderate");
             explainTextView.setVisibility(View.VISIBLE);
         }
         else {

@@ -53,8 +53,8 @@ public class RootBoardsActivity extends BaseNavigationControlledActivity impleme
 
 		broadcastReceiverIntentFilter = new IntentFilter();
 		broadcastReceiverIntentFilter.addAction(SharedConfig.packageIntentAction(this, "BOARD_CATEGORIES_UPDATED_ACTION"));
-		// Registered here; category data refreshed elsewhere is pushed in by this broadcast to
-		// reload the expandable list.
+		// Registered here and unregistered in onDestroy; category data refreshed elsewhere is
+		// pushed in by this broadcast to reload the expandable list.
 		registerReceiver(broadCastReceiver, broadcastReceiverIntentFilter);
 
 		catAdapter = new MessageBoardCategoriesAdapter(this);
@@ -98,6 +98,12 @@ public class RootBoardsActivity extends BaseNavigationControlledActivity impleme
 	protected void onResume() {
 		super.onResume();
 		Tracker.onEvent("Boards - View");
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadCastReceiver);
+		super.onDestroy();
 	}
 
     @Override

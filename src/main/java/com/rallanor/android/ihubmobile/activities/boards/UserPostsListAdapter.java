@@ -224,6 +224,8 @@ public class UserPostsListAdapter extends BaseAdapter
 				long sortingId = 0;
 				if (position >= 0)
 					sortingId = posts.get(position).getPostId();
+				else
+					position = 0;
 
 				for (MessageBoardPost message : messages) {
 					// Posts newer than the current top one go in above it in order; older ones are

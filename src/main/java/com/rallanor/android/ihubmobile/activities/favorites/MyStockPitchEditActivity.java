@@ -79,6 +79,15 @@ public class MyStockPitchEditActivity extends
 		setTitle(title);
 	}
 	
+	protected void onPause() {
+		super.onPause();
+		// Unsent edits are kept, so the next resume puts them back instead of the original pitch.
+		EditText pitchEdit = (EditText)findViewById(R.id.editTextPost);
+		if (pitchEdit != null) {
+			this.pitch = pitchEdit.getText().toString();
+		}
+	}
+
 	protected void onResume() {
 		super.onResume();
 		EditText pitchEdit = (EditText)findViewById(R.id.editTextPost);

@@ -71,7 +71,8 @@ public class RegistrationActivity extends Activity {
 
     private String queryWithViewPortWidthParameter(String aUrl) {
         if (Locator.isTablet(this))
-            aUrl = String.format("%s?vpwidth=%d", aUrl, webView.getWidth());
+            // The web view is not laid out yet in onCreate; it fills the screen's width.
+            aUrl = String.format("%s?vpwidth=%d", aUrl, getResources().getDisplayMetrics().widthPixels);
         return aUrl;
     }
 

@@ -128,6 +128,12 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
 		broadcastReceiverIntentFilter.addAction(SharedConfig.packageIntentAction(this, "MAILBOX_UPDATE_RECEIVED"));
 		registerReceiver(broadCastReceiver, broadcastReceiverIntentFilter);
 	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(broadCastReceiver);
+		super.onDestroy();
+	}
 	
 	private ExpandableListView getExpandableListView() {
 		return expandableListView;
@@ -161,7 +167,7 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		INavigationGroup navigationController = getNavigationController();
-		if (navigationController != null && intent != null) {
+		if (navigationController != null && intent != null && intent.getAction() != null) {
         	
 	        	// Quotes open from the boards page, and the result is cleared so it is not acted
 	        	// on again.
@@ -266,14 +272,13 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
 
 			if (message.isPrivate() || message instanceof Alert) {
 				// A private message is reopened only when a different one is requested, so
-				// selecting the shown message again keeps its state.
+				// selecting the shown message again keeps its state; its pane is shown either way.
 				if (messageFragment.getDisplayedMessageId() != message.getPostId()) {
 					messageFragment.openMessage(intent.getExtras());
-
-					fragmentTransaction.hide(messageNativeFragment);
-					nativeToolbar.setVisibility(View.GONE);
-					fragmentTransaction.show(messageFragment);
 				}
+				fragmentTransaction.hide(messageNativeFragment);
+				nativeToolbar.setVisibility(View.GONE);
+				fragmentTransaction.show(messageFragment);
 			} else {
 				messageNativeFragment.openMessage(intent.getExtras());
 				

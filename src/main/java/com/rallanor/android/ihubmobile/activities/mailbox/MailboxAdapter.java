@@ -56,7 +56,7 @@ public class MailboxAdapter extends BaseExpandableListAdapter implements iHubUse
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 		
-		return getGroupId(groupPosition) >> (childPosition + 60);
+		return (getGroupId(groupPosition) << 60) + childPosition;
 	}
     public TextView getGrouptTitleView(Context context) {
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 64);

@@ -103,6 +103,7 @@ public class NewsListAdapter extends BaseAdapter {
     */
    public void reload() {
       requestSent = false;
+      reachedEOF = false;
       articles.clear();
       itemsCount = 1;
       notifyDataSetChanged();

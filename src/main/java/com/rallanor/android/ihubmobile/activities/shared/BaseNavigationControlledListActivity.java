@@ -43,6 +43,10 @@ public class BaseNavigationControlledListActivity extends ListActivity implement
 			// intercept back
 			this.navigationController.back();
 		}
+		else
+		{
+			super.onBackPressed();
+		}
 	}
     
     @Override

@@ -321,7 +321,7 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 
 	public void clearResult() {
 		result = null;
-		resultCode = RESULT_OK;
+		resultCode = RESULT_CANCELED;
 	}
 
 	public int getResultCode() {

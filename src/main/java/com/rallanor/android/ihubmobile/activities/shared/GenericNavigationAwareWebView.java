@@ -88,6 +88,7 @@ INavigationControlledActivity
 				// After each page load, the page's first viewport tag is rewritten to allow zoom
 				// up to 10x.
 				view.loadUrl("javascript:document.getElementsByName('viewport')[0].setAttribute('content', 'initial-scale=1.0,maximum-scale=10.0');");
+				super.onPageFinished(view, url);
 			}
 		};
 	}

@@ -163,13 +163,15 @@ public class BoardLookupAdapter extends LookupAdapter {
 			return notFoundView;
 		}
 
-		// Reaching the extra row requests the next page; the view is inflated anew each time, and
-		// pageNumber grows on every call for that row.
+		// Reaching the extra row requests the next page once; until it arrives the results fall
+		// short of pageNumber full pages. The view is inflated anew each time.
 		if (childPosition >= data.size()) {
 
 			adornerView = inflater.inflate(R.layout.adorner_row, null);
-			this.pageNumber++;
-			this.requestLookup(requestContext);
+			if (data.size() >= this.pageNumber * this.pageSize) {
+				this.pageNumber++;
+				this.requestLookup(requestContext);
+			}
 			return adornerView;
 		}
 

@@ -313,8 +313,8 @@ public abstract class LookupAdapter extends BaseExpandableListAdapter {
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 
-		// Hands the shifted group id back as the child id.
-		return (this.getGroupId(groupPosition) >> (60 + childPosition));
+		// The group id goes in the top bits and the row in the low bits.
+		return (this.getGroupId(groupPosition) << 60) + childPosition;
 	}
 
 	@Override

@@ -173,7 +173,7 @@ public class MonitorQuoteListAdapter extends ArrayAdapter<Level1Quote> implement
 	}
 	
 	@Override
-	public void notifyDataSetChanged() {
+	public synchronized void notifyDataSetChanged() {
 		// Row mappings and queued updates refer to the old data, so both are dropped before the
 		// list redraws.
 		visibleRows.clear();
@@ -225,7 +225,7 @@ public class MonitorQuoteListAdapter extends ArrayAdapter<Level1Quote> implement
 		invalidate();
 	}
 	
-	private void invalidate() {
+	private synchronized void invalidate() {
 		//need to do it synchronously else clearing rows might conflict on a thread with a monitor notification to post to a row.
 		visibleRows.clear();
 		emptyUpdateQueue();
@@ -237,9 +237,9 @@ public class MonitorQuoteListAdapter extends ArrayAdapter<Level1Quote> implement
 		if(visibleRows !=null && visibleRows.size()>0)
 			for(int rowNumber=0;rowNumber<visibleRows.size();rowNumber++){
 				int key = visibleRows.keyAt(rowNumber);
-				// Rows keyed beyond the number of mapped rows stop the pass; SparseArray keys are
-				// sorted so later keys are larger too.
-				if(key >= visibleRows.size()){
+				// Rows keyed beyond the number of rows in the list stop the pass; SparseArray keys
+				// are sorted so later keys are larger too.
+				if(key >= getCount()){
 					//the number of rows now doesn't allow us to update this row
 					return;
 				}

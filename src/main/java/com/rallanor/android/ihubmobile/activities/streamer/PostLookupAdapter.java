@@ -44,9 +44,9 @@ public class PostLookupAdapter extends LookupAdapter {
 
 	@Override
 	protected SearchItem processResultItem(JSONObject result) {
-		// The "bid" value is passed straight to Date as milliseconds, read as an int.
+		// The "bid" value is passed straight to Date as milliseconds.
 		return new Post(result.optInt("pid"), result.optString("bn"), result.optString("syn"),
-				result.optString("at"), new Date(result.optInt("bid")));
+				result.optString("at"), new Date(result.optLong("bid")));
 	}
 
 	@Override

@@ -73,7 +73,7 @@ public class TradesTableRow extends LinearLayout {
       setBackgroundResource((trade.getDisplayFlags() & 1) != 0 ? R.color.trade_new_bg_alternate : R.color.trade_new_bg);
     }
     // Gravity is set once, on the first bind, and skipped on later binds of the same row.
-    if ((tvTime.getGravity() & Gravity.CENTER_HORIZONTAL) != Gravity.CENTER_HORIZONTAL) {
+    if ((tvTime.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) != Gravity.CENTER_HORIZONTAL) {
       tvTime.setGravity(Gravity.CENTER_HORIZONTAL);
       tvSize.setGravity(Gravity.CENTER_HORIZONTAL);
     }
