@@ -164,6 +164,17 @@ public class StartTest {
     }
 
     @Test
+    @Config(qualifiers = "w800dp-h1280dp-mdpi")
+    public void onATabletThePasswordPageGetsTheScreensWidth() {
+        AppDriver app = new AppDriver().start();
+        app.click(app.top(), "Accept");
+        app.returnResult();
+        app.click(app.openStarted(), "Forgot Password?");
+        WebView web = app.openStarted().findViewById(R.id.webView);
+        assertEquals("https://boards.markets.example/boards/m_get_pword.aspx?vpwidth=800", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void deepLinksEndWhereTheCodeSendsThem() {
         AppDriver app = new AppDriver().start().signIn("bob", "bobpass");
         app.deliver(new Intent(Intent.ACTION_VIEW, Uri.parse("https://portal.example/p.php?pid=squote&symbol=N%5EAAPL")));
