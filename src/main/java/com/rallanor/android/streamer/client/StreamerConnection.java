@@ -987,9 +987,9 @@ public final class StreamerConnection implements Runnable {
     boolean streamConnect(int method) {
         Log.i(LOGGING_TAG, "[stream_connect]: " + host + ", " + method);
 
-        // Closes the previous socket, if still marked connected, before a new one is opened.
+        // Closes the previous socket, if still marked connected, before a new one is opened;
+        // disconnect leaves connected false.
         disconnect();
-        connected = false;
 
         try {
             javax.net.ssl.SSLSocketFactory factory = (javax.net.ssl.SSLSocketFactory) javax.net.ssl.SSLSocketFactory.getDefault();
