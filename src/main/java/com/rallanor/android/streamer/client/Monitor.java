@@ -344,7 +344,7 @@ public class Monitor extends BasicFeedConsumer {
 
 	    addQuotesToRequest(this.quotes, freq);
 	    addExtraQuotesToRequest(freq);
-	    updateFeedSymbolIdexes();
+	    updateFeedSymbolIndexes();
 
 	    // When no quote is streamable or no column maps to a feed parameter, no feed is started,
 	    // yet true is still returned.
@@ -377,7 +377,7 @@ public class Monitor extends BasicFeedConsumer {
             freq.addSymbol(feedSymbol);
             this.feedSymbols.add(quote);
 	        // At this point the stored value equals the ordinal, not the quote's index in quotes;
-	        // updateFeedSymbolIdexes makes it match the list position once the request is built.
+	        // updateFeedSymbolIndexes makes it match the list position once the request is built.
 	        this.feedSymbolsIndexes.add(feedSymbolOrdinal);
 
             // store specific columns (request parameters) for each symbol
@@ -386,7 +386,7 @@ public class Monitor extends BasicFeedConsumer {
                 // columns not specific to this quote, so just use the fixed set for the whole monitor
                 columnTypes= this.columnTypes;
             }
-            Integer columns = columnTypes.size();
+            int columns = columnTypes.size();
             for (int j = 0; j < columns; j++) {
                 int monitorColumn= columnTypes.get(j).intValue();
 					FeedRequestParameter param = monitorColumnFeedParameter.get(monitorColumn);
@@ -442,7 +442,7 @@ public class Monitor extends BasicFeedConsumer {
         Level1Quote quote= this.feedSymbols.get(symbolOrdinal);
 
         // quote has been removed from the monitor
-        if ((quote.getFlags() & 0x80) != 0)
+        if ((quote.getFlags() & Level1Quote.L1QF_REMOVED) != 0)
             return;
 
         int monitorColumn= item.monitorColumn;
@@ -576,7 +576,7 @@ public class Monitor extends BasicFeedConsumer {
     }
 
 	// a simple mapping mechanism from Symbol(quote) to quote index allows finding a symbol and its items.
-	private synchronized void updateFeedSymbolIdexes() {
+	private synchronized void updateFeedSymbolIndexes() {
 		if (this.feedSymbolsIndexes == null) return;
 
 		for (int i = 0; i < this.feedSymbols.size(); i++) {
@@ -604,9 +604,9 @@ public class Monitor extends BasicFeedConsumer {
             quote= this.quotes.get(index);
 
 	        // mark the quote as removed
-	        quote.setFlags(quote.getFlags() | 0x80);
+	        quote.setFlags(quote.getFlags() | Level1Quote.L1QF_REMOVED);
 	        this.quotes.remove(index);
-	        updateFeedSymbolIdexes();
+	        updateFeedSymbolIndexes();
         }
         return quote;
     }
@@ -649,7 +649,7 @@ public class Monitor extends BasicFeedConsumer {
     		}
     	});
 
-		updateFeedSymbolIdexes();
+		updateFeedSymbolIndexes();
         
         publisher.notifyObserversQuoteListChanged(this);
 	}

@@ -80,7 +80,7 @@ public final class StreamerConnection implements Runnable {
             this.id = id;
             // A new client has 30 seconds after creation before a logged-in client is timed out,
             // unless keepFeedAlive extends it.
-            this.autoDisconnectTime = System.currentTimeMillis() + 30000L;
+            this.autoDisconnectTime = System.currentTimeMillis() + Settings.STREAMER_AUTO_DISCONNECT_TIMEOUT;
         }
 
         public String toString() {
@@ -318,7 +318,7 @@ public final class StreamerConnection implements Runnable {
         Client client = getClient(id);
 
         if (client != null) {
-            client.autoDisconnectTime = System.currentTimeMillis() + 30000L;
+            client.autoDisconnectTime = System.currentTimeMillis() + Settings.STREAMER_AUTO_DISCONNECT_TIMEOUT;
         }
     }
 
@@ -627,13 +627,13 @@ public final class StreamerConnection implements Runnable {
         return null;
     }
 
-    private synchronized Client getClient(int competitorId) {
+    private synchronized Client getClient(int id) {
         // Find the logged in client with this id.
         for (int i = 0; i < clients.size(); i++) {
             Client client = clients.elementAt(i);
 
             if (client.state == STATE_LOGIN) {
-                if (client.id == competitorId) {
+                if (client.id == id) {
                     return client;
                 }
             }
@@ -750,13 +750,13 @@ public final class StreamerConnection implements Runnable {
                     // Control items use negative ids: -2 carries the line text, -3 is sent on 'i',
                     // and -4 is queued on reconnect. Flushing first keeps them ordered after the
                     // data already received.
-                    currentClient.flushAndAddControlItem(new FeedContent(-2, new String(line_buffer, 1, linePos - 1), 0));
+                    currentClient.flushAndAddControlItem(new FeedContent(FeedContent.ID_LOAD_PERCENT, new String(line_buffer, 1, linePos - 1), 0));
                 }
                 break;
 
             case 'i':
                 if (currentClient != null && currentClient.feed != null) {
-                    currentClient.flushAndAddControlItem(new FeedContent(-3));
+                    currentClient.flushAndAddControlItem(new FeedContent(FeedContent.ID_LOAD_COMPLETE));
 
                     if (autoDisconnectClientsOnLoad) {
                         currentClient.feed.stop();
@@ -945,7 +945,7 @@ public final class StreamerConnection implements Runnable {
             connection_method = PLAIN_TEXT_SOCKET_CONNECTION;
         }
 
-        connection_method = 1;
+        connection_method = TLS_SNI_SOCKET_CONNECTION;
 
         numRetries += 1;
 
@@ -969,7 +969,7 @@ public final class StreamerConnection implements Runnable {
                 // Notify currently connected clients to clean themselves up and reconnect.
                 for (int i = 0; i < clients.size(); i++) {
                     Client client = clients.elementAt(i);
-                    client.add(new FeedContent(-4));
+                    client.add(new FeedContent(FeedContent.ID_HAVE_RECONNECTED));
                 }
             } else
                 connectedOnce = true;
@@ -1218,8 +1218,8 @@ public final class StreamerConnection implements Runnable {
             } finally {
                 keystoreStream.close();
             }
-        } catch (Exception e2){
-            Log.e(LOGGING_TAG, "[keystore]", e2);
+        } catch (Exception e){
+            Log.e(LOGGING_TAG, "[keystore]", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.rallanor.android.streamer.client.model;
 
 import com.rallanor.android.streamer.client.FeedContent;
+import com.rallanor.android.streamer.client.Settings;
 
 import java.util.HashMap;
 
@@ -348,19 +349,19 @@ public class Level1Quote extends Symbol implements IQuote {
                 // store last value
                 q1Value.value = delta;
 
-                double ipoVal = FeedContent.parseDouble(input);
+                double changeValue = FeedContent.parseDouble(input);
 
-                newValue = ipoVal;
+                newValue = changeValue;
 
                 // A negative product means the sign flipped. Zero means the old or new change is
                 // zero. For example, old 0.5 and new -0.2 give -0.1, so the direction becomes -1.
-                double mul = delta * ipoVal;
+                double mul = delta * changeValue;
 
                 // direction is updated when the sign of the change flips or reaches zero
                 if (changeDirection.value == null || mul < 0.0 || mul == 0.0) {
                     // The direction is 1 for a positive change, -1 for a negative one and 0.0 for
                     // zero.
-                    double direction = ipoVal != 0.0 ? ipoVal > 0.0 ? 1 : -1 : 0.0;
+                    double direction = changeValue != 0.0 ? changeValue > 0.0 ? 1 : -1 : 0.0;
                     changeDirection.setValueAndFlags(direction, newFlags, input);
                 }
 
@@ -380,7 +381,7 @@ public class Level1Quote extends Symbol implements IQuote {
                 if ((flags & L1QF_PRICE_DECIMAL_DIGITS_ASIS) == L1QF_PRICE_DECIMAL_DIGITS_AUTO) {
                     flags &= ~L1QF_PRICE_DECIMAL_DIGITS_AUTO;
 
-                    if (price > 1e-9 && price < 1) {
+                    if (price > Settings.PRICE_EPSILON && price < 1) {
                         flags |= L1QF_PRICE_DECIMAL_DIGITS_4;
                     } else {
                         flags |= L1QF_PRICE_DECIMAL_DIGITS_2;

@@ -2,6 +2,7 @@ package com.rallanor.android.streamer.client.model;
 
 import com.rallanor.android.streamer.client.Feed;
 import com.rallanor.android.streamer.client.FeedContent;
+import com.rallanor.android.streamer.client.Settings;
 
 import java.util.Vector;
 
@@ -153,7 +154,7 @@ public class Level2Book {
             testedOrder = prices.get(rank);
             testedPrice = testedOrder.price;
 
-            if (Math.abs(underlyingPrice - testedPrice) < 1e-9) {
+            if (Math.abs(underlyingPrice - testedPrice) < Settings.PRICE_EPSILON) {
                 break;
             }
 
@@ -169,10 +170,10 @@ public class Level2Book {
      */
     private synchronized int findMarketPosition(final Order order) {
         Order curOrder;
-        int i = 0, z = orders.size();
-        while (i < z) {
+        int i = 0, count = orders.size();
+        while (i < count) {
             curOrder = orders.get(i);
-            if (curOrder.price > 1e-9 || order.time < curOrder.time) {
+            if (curOrder.price > Settings.PRICE_EPSILON || order.time < curOrder.time) {
                 break;
             }
             i++;
@@ -186,20 +187,20 @@ public class Level2Book {
      */
     private synchronized int findOrderPosition(final Order order) {
         Order curOrder;
-        int i = 0, z = orders.size();
+        int i = 0, count = orders.size();
 
         // market orders
-        if (order.price < 1e-9) {
+        if (order.price < Settings.PRICE_EPSILON) {
             return findMarketPosition(order);
         }
 
-        while (i < z) {
+        while (i < count) {
             curOrder = orders.get(i);
             // insert before worse prices or before later orders at the same price
-            if (curOrder.price > 1e-9 || curOrder.size == 0) {
+            if (curOrder.price > Settings.PRICE_EPSILON || curOrder.size == 0) {
                 if ((bookType == Level2BookType.BUY && order.price > curOrder.price) ||
                         (bookType == Level2BookType.SELL && order.price < curOrder.price) ||
-                        (Math.abs(order.price - curOrder.price) < 1e-9 && order.time < curOrder.time)
+                        (Math.abs(order.price - curOrder.price) < Settings.PRICE_EPSILON && order.time < curOrder.time)
                 ) {
                     break;
                 }
@@ -317,7 +318,7 @@ public class Level2Book {
             return;
         }
 
-        order = (Order) orders.get(pos);
+        order = orders.get(pos);
         // oldSize is taken before the size field is applied, so a combined price and size change
         // moves the whole old size off the old level.
         oldSize = order.size;
@@ -377,7 +378,7 @@ public class Level2Book {
             }
 
             // ignore market prices
-            if (order.price < 1e-9) {
+            if (order.price < Settings.PRICE_EPSILON) {
                 continue;
             }
 
@@ -391,7 +392,7 @@ public class Level2Book {
                 }
 
                 // ignore market orders and orders at other prices
-                if (innerOrder.price < 1e-9 || Math.abs(innerOrder.price - order.price) > 1e-9) {
+                if (innerOrder.price < Settings.PRICE_EPSILON || Math.abs(innerOrder.price - order.price) > Settings.PRICE_EPSILON) {
                     continue;
                 }
 
@@ -419,13 +420,13 @@ public class Level2Book {
      */
     private int updatePrice(final double price, final double size, final int numUpdate, final long time) {
         Order order;
-        int pos = 0, i = 0, z = prices.size();
+        int pos = 0, i = 0, count = prices.size();
 
-        while (i < z) {
+        while (i < count) {
             order = prices.get(i);
 
             // update price
-            if (Math.abs(price - order.price) < 1e-9) {
+            if (Math.abs(price - order.price) < Settings.PRICE_EPSILON) {
                 if (feed.isLoadingComplete()) {
                     order.oldSize = order.size;
                     order.oldNum = order.num;
@@ -466,10 +467,10 @@ public class Level2Book {
                 }
 
                 return i;
-            } else if (price < 1e-9
+            } else if (price < Settings.PRICE_EPSILON
                     || (price > order.price
                     ? bookType == Level2BookType.BUY
-                    ? order.price > 1e-9
+                    ? order.price > Settings.PRICE_EPSILON
                     : false
                     : bookType != Level2BookType.BUY)
                     ) {

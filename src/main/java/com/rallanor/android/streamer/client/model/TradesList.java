@@ -2,6 +2,7 @@ package com.rallanor.android.streamer.client.model;
 
 import com.rallanor.android.streamer.client.Feed;
 import com.rallanor.android.streamer.client.FeedContent;
+import com.rallanor.android.streamer.client.Settings;
 
 import java.util.Date;
 import java.util.List;
@@ -192,11 +193,11 @@ public class TradesList
 	 */
 	private void processFlow()
 	{
-		if (++flowPos == 60)
+		if (++flowPos == TRADE_FLOW_ITEM_COUNT)
 			flowPos = 0;
 		tradeFlow[flowPos] = 0;
 		tradeFlowTotal = 0;
-		for (int i = 0; i < 60; i++)
+		for (int i = 0; i < TRADE_FLOW_ITEM_COUNT; i++)
 		{
 			tradeFlowTotal += tradeFlow[i];
 		}
@@ -236,8 +237,8 @@ public class TradesList
 			newTrade.num = tradeNum;
 			newTrade.displayNum = String.format("%d", tradeNum);
 		}
-		if (lines[0] != null)
-			newTrade.time = new Date((long)Long.parseLong(lines[0].contents) * 1000L);
+		if (lines[TCOL_TIME] != null)
+			newTrade.time = new Date(Long.parseLong(lines[TCOL_TIME].contents) * 1000L);
 
 		if (feed.isLoadingComplete()) {
 			newTrade.addedOrUpdatedTime = new Date();
@@ -250,21 +251,21 @@ public class TradesList
 		}
 		
 		
-		if (lines[1] != null)
+		if (lines[TCOL_PRICE] != null)
 		{
-			newTrade.price = FeedContent.parseDouble(lines[1].contents);	
+			newTrade.price = FeedContent.parseDouble(lines[TCOL_PRICE].contents);	
 			// A zero or missing price is replaced by the previous trade's price.
-			if (newTrade.price <= 1e-9)
+			if (newTrade.price <= Settings.PRICE_EPSILON)
 				newTrade.price = lastPrice;
 		}
 		else
 			newTrade.price = lastPrice;
-		if (lines[2] != null)	
+		if (lines[TCOL_SIZE] != null)	
 		{
-			if (lines[2].contents.equalsIgnoreCase(" "))
+			if (lines[TCOL_SIZE].contents.equalsIgnoreCase(" "))
 				newTrade.size = 0;
 			else
-				newTrade.size = FeedContent.parseDouble(lines[2].contents);
+				newTrade.size = FeedContent.parseDouble(lines[TCOL_SIZE].contents);
 		}
 		if (lines[TCOL_TYPE] != null)
 			newTrade.type = lines[TCOL_TYPE].contents;
@@ -349,9 +350,9 @@ public class TradesList
 		}
 		// now set the insert flags properly
 
-		if (Math.abs(lastPrice - newTrade.price) > 1e-9)
+		if (Math.abs(lastPrice - newTrade.price) > Settings.PRICE_EPSILON)
 		{
-			if ((newTrade.price - lastPrice) > 1e-9)
+			if ((newTrade.price - lastPrice) > Settings.PRICE_EPSILON)
 				newTrade.displayFlags |= Trade.TDF_PRICE_UP;
 			else
 				newTrade.displayFlags |= Trade.TDF_PRICE_DOWN;
@@ -391,7 +392,7 @@ public class TradesList
 		switch (col)
 		{
 		case TCOL_TIME:
-			trade.time = new Date((long)FeedContent.parseDouble(lines[col].contents) * (long)1000);
+			trade.time = new Date((long)FeedContent.parseDouble(lines[col].contents) * 1000L);
 			break;
 		case TCOL_PRICE:
 			trade.price = FeedContent.parseDouble(lines[col].contents);
@@ -456,7 +457,7 @@ public class TradesList
 				if (lines[i] != null)
 				{
 					updateTrade(updateTrade, i, updatePos);
-					lines[i].flags |= 0x10; // mark the line as updated
+					lines[i].flags |= FeedContent.FLAG_HIGHLIGHT; // mark the line as updated
 				}
 			}
 		}
@@ -469,7 +470,7 @@ public class TradesList
 	public void processFeedItem(FeedContent item)
 	{
 		// A clear command empties the list and, being negative, is otherwise ignored.
-		if (item.id == -4) // clear data command
+		if (item.id == FeedContent.ID_HAVE_RECONNECTED) // clear data command
 			clearTrades();
 		if (item.id < 0)
 			return;
