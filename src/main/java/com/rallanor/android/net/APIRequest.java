@@ -176,7 +176,7 @@ public class APIRequest extends AsyncTask<APIRequest.Parameter, Void, byte[]> {
 	private static byte[] readStreamToByteArray(InputStream in) throws IOException {
 		BufferedInputStream bis = new BufferedInputStream(in,8192);
 
-		int result2 = 0;
+		int bytesRead = 0;
 		byte[] buffer = new byte[2048];
 		ByteArrayOutputStream output = new ByteArrayOutputStream(buffer.length);
 
@@ -184,8 +184,8 @@ public class APIRequest extends AsyncTask<APIRequest.Parameter, Void, byte[]> {
 		try {
 			// Copies in chunks of 2048 bytes; a read or close failure is rethrown after the stream
 			// has been closed.
-			while((result2 = bis.read(buffer,0,buffer.length)) != -1) {
-				output.write(buffer,0,result2);
+			while((bytesRead = bis.read(buffer,0,buffer.length)) != -1) {
+				output.write(buffer,0,bytesRead);
 			}
 		} catch (IOException e) {
 			ex = e;

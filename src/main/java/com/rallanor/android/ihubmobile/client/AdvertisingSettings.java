@@ -79,7 +79,7 @@ public class AdvertisingSettings {
 		return adViewsEx.containsKey(viewName) ? extractUnitIdFromCompositeId(adViewsEx.get(viewName)) : adViewsEx.containsKey("all") ? extractUnitIdFromCompositeId(adViewsEx.get("all")) : null;
 	}
 	
-	public String getAdUnitIdForSignleView(String viewName) {
+	public String getAdUnitIdForSingleView(String viewName) {
 		return adViews.containsKey(viewName) ? extractUnitIdFromCompositeId(adViews.get(viewName)) : adViews.containsKey("all") ? extractUnitIdFromCompositeId(adViews.get("all")) : null;
 	}
 

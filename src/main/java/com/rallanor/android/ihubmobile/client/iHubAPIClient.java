@@ -433,7 +433,7 @@ public class iHubAPIClient {
 
             // Deferred requests run only after the session parameters and authorizations are in
             // place.
-            executeDeferedStreamerRequests();
+            executeDeferredStreamerRequests();
         }
     }
 
@@ -448,7 +448,7 @@ public class iHubAPIClient {
         }
     }
 
-    private synchronized void executeDeferedStreamerRequests() {
+    private synchronized void executeDeferredStreamerRequests() {
         if (deferredStreamerRequests == null || deferredStreamerRequests.size() == 0)
             return;
         // The list is detached before executing. Requests deferred while these run go into a fresh
@@ -466,19 +466,19 @@ public class iHubAPIClient {
 
         // The hubOrigID and IHCheckSum cookies need to be set
 
-        HttpCookie cookie3 = new HttpCookie("hubOrigID", iHubAccountInfo.getUserId());
-        cookie3.setDomain(RALLANORCookieURL);
-        cookie3.setPath("/");
-        cookie3.setVersion(0);
+        HttpCookie userIdCookie = new HttpCookie("hubOrigID", iHubAccountInfo.getUserId());
+        userIdCookie.setDomain(RALLANORCookieURL);
+        userIdCookie.setPath("/");
+        userIdCookie.setVersion(0);
         // A null URI stores the cookie by its domain only, so it is sent to any host under that
         // domain.
-        APIRequest.cookieStore().add(null, cookie3);
+        APIRequest.cookieStore().add(null, userIdCookie);
 
-        HttpCookie cookie4 = new HttpCookie("IHCheckSum", iHubAccountInfo.getAccountCheckSum());
-        cookie4.setDomain(RALLANORCookieURL);
-        cookie4.setPath("/");
-        cookie4.setVersion(0);
-        APIRequest.cookieStore().add(null, cookie4);
+        HttpCookie checkSumCookie = new HttpCookie("IHCheckSum", iHubAccountInfo.getAccountCheckSum());
+        checkSumCookie.setDomain(RALLANORCookieURL);
+        checkSumCookie.setPath("/");
+        checkSumCookie.setVersion(0);
+        APIRequest.cookieStore().add(null, checkSumCookie);
     }
 
     public iHubAccount getiHubAccountInfo() {
@@ -990,8 +990,7 @@ public class iHubAPIClient {
                 symSession);
         cachedTopLists.put(cacheKey, topList);
 
-        String topListUpdateIntent = "TOP_LIST_UPDATED_ACTION";
-        String intentAction = SharedConfig.packageIntentAction(request.getContext().getApplicationContext(), topListUpdateIntent);
+        String intentAction = SharedConfig.packageIntentAction(request.getContext().getApplicationContext(), "TOP_LIST_UPDATED_ACTION");
         Intent i = new Intent(intentAction);
 
         i.putExtra("tid", request.getIntContextParameter("tid"));
@@ -1005,9 +1004,8 @@ public class iHubAPIClient {
 
     public TopList requestTopListForMarket(int marketId, int tid, String session, int limit,
             Context context, boolean forceUpdate) {
-        final String regular = "regular";
         String cacheKey = String.format(Locale.ENGLISH, "%d_%d_%s", marketId, tid,
-                session != null ? session : regular);
+                session != null ? session : "regular");
 
         TopList cachedList = null;
 
@@ -1061,7 +1059,7 @@ public class iHubAPIClient {
         }
 
         // Volume occupies just over a third of the chart area at the bottom
-        if (cvolume > 0) height -= ((double) height) * 0.382;
+        if (cvolume > 0) height -= height * 0.382;
 
         final String urlPattern =
                 "https://%s/p.php?pid=staticchart&s=%s&p=%d&t=39&showctype=1&vol=%d&height=%d&width=%d%s%s%s";
@@ -1137,8 +1135,8 @@ public class iHubAPIClient {
      * Maps the client top-list index 0..8 to the tid code sent to the server. Any other index
      * yields -1, which is still put into the URL.
      */
-    private static int topListKindCode(int tsk) {
-        switch (tsk) {
+    private static int topListKindCode(int kindIndex) {
+        switch (kindIndex) {
             case 0: return 1;
             case 1: return 3;
             case 2: return 4;
@@ -1685,7 +1683,7 @@ public class iHubAPIClient {
                 new APIRequest.Parameter("checksum", iHubAccountInfo.getAccountCheckSum())
         };
 
-        APIJSONRequest ffavoritePeopleRequest =
+        APIJSONRequest favoritePeopleRequest =
                 new APIJSONRequest(new APIJSONRequest.ResponseDelegate() {
                     @Override
                     public void ProcessResponse(APIRequest request, JSONObject response) {
@@ -1699,7 +1697,7 @@ public class iHubAPIClient {
                         notifyFavoriteCountsChanged();
                     }
                 }, url, true, context);
-        ffavoritePeopleRequest.executeWithParams(params);
+        favoritePeopleRequest.executeWithParams(params);
     }
 
     public void requestUsersMyStocks(MyStocksResponseDelegate delegate, Context context) {
@@ -1866,13 +1864,13 @@ public class iHubAPIClient {
     }
 
     public void addFavorite(FavoritesKind kind, Object o, final Context context) {
-        addFavorite(kind, o, (String) null, null, context);
+        addFavorite(kind, o, null, null, context);
     }
 
     public void addFavorite(FavoritesKind kind, Object o,
             FavoritesManagementResponseDelegate delegate,
             final Context context) {
-        addFavorite(kind, o, (String) null, delegate, context);
+        addFavorite(kind, o, null, delegate, context);
     }
 
     public void addFavorite(FavoritesKind kind, Object o, final String opParm,
@@ -1964,7 +1962,7 @@ public class iHubAPIClient {
                 new APIRequest.Parameter("checksum", iHubAccountInfo.getAccountCheckSum())
         };
 
-        APIJSONRequest managefavoriteUsersRequest =
+        APIJSONRequest manageIgnoredUsersRequest =
                 new APIJSONRequest(new APIJSONRequest.ResponseDelegate() {
                     @Override
                     public void ProcessResponse(APIRequest request, JSONObject response) {
@@ -1974,7 +1972,7 @@ public class iHubAPIClient {
                         }
                     }
                 }, url, true, context);
-        managefavoriteUsersRequest.executeWithParams(params);
+        manageIgnoredUsersRequest.executeWithParams(params);
     }
 
     /**
@@ -2126,9 +2124,9 @@ public class iHubAPIClient {
                 processUserPostsNotifyDelegate(request, response, delegate);
             }
         };
-        APIJSONRequest boardPostsRequest = new APIJSONRequest(requestDelegate, url, true, context);
-        boardPostsRequest.setContextParameter("userId", targetUserId);
-        boardPostsRequest.executeWithParams(params);
+        APIJSONRequest userPostsRequest = new APIJSONRequest(requestDelegate, url, true, context);
+        userPostsRequest.setContextParameter("userId", targetUserId);
+        userPostsRequest.executeWithParams(params);
     }
 
     protected void processUserPostsNotifyDelegate(APIRequest request, JSONObject response,
@@ -2538,7 +2536,7 @@ public class iHubAPIClient {
                 new APIRequest.Parameter("opCode", keepOp),
                 new APIRequest.Parameter("postId", postId),
         };
-        APIJSONRequest.ResponseDelegate managekeptPublicMessagesDelegate = new APIJSONRequest.ResponseDelegate() {
+        APIJSONRequest.ResponseDelegate keepPostDelegate = new APIJSONRequest.ResponseDelegate() {
             @Override
             public void ProcessResponse(APIRequest request, JSONObject response) {
                 Error error = APIJSONResult.getResponseError(request, response);
@@ -2547,7 +2545,7 @@ public class iHubAPIClient {
                 delegate.onMailboxManageResult("kept", keepOp, postId, error);
             }
         };
-        new APIJSONRequest(managekeptPublicMessagesDelegate, url, true, context).executeWithParams(params);
+        new APIJSONRequest(keepPostDelegate, url, true, context).executeWithParams(params);
     }
 
     public void sendMailboxManagementRequestForSection(final String section, final long postId,
@@ -2561,7 +2559,7 @@ public class iHubAPIClient {
                 new APIRequest.Parameter("section", section),
                 new APIRequest.Parameter("postId", postId),
         };
-        APIJSONRequest.ResponseDelegate managemailboxDelegate = new APIJSONRequest.ResponseDelegate() {
+        APIJSONRequest.ResponseDelegate manageMailboxDelegate = new APIJSONRequest.ResponseDelegate() {
             @Override
             public void ProcessResponse(APIRequest request, JSONObject response) {
                 if (delegate == null) return;
@@ -2569,7 +2567,7 @@ public class iHubAPIClient {
                 delegate.onMailboxManageResult(section, opCode, postId, error);
             }
         };
-        new APIJSONRequest(managemailboxDelegate, url, true, context).executeWithParams(params);
+        new APIJSONRequest(manageMailboxDelegate, url, true, context).executeWithParams(params);
     }
 
     public void removeMailboxMessage(long postId, Mailbox.Section section,

@@ -63,8 +63,8 @@ public class iHubUserAvatarCache {
 
         // Check physical storage
         String formatAvatarCacheFilename = formatAvatarCacheFilename(userId);
-        Date fieDate = LocalResourceCache.getInstance().getFileModificationDate(formatAvatarCacheFilename);
-        if (fieDate == null || fieDate.compareTo(new Date(new Date().getTime() - 24 * 60 * 60 * 1000)) < 0) {
+        Date fileDate = LocalResourceCache.getInstance().getFileModificationDate(formatAvatarCacheFilename);
+        if (fileDate == null || fileDate.compareTo(new Date(new Date().getTime() - 24 * 60 * 60 * 1000)) < 0) {
             requestProfileIcon(userId, listener);
         } else {
             try {

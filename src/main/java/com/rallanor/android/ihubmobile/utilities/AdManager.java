@@ -97,8 +97,6 @@ public class AdManager {
                     break;
             }
         }
-
-        return;
     }
 
     public int getAdUnitCount() {
@@ -146,7 +144,7 @@ public class AdManager {
         } else {
             // Banners cycle through the ad units: row 2 takes unit 0, row 22 unit 1, wrapping by
             // the unit count.
-            return ((row - 2) / AD_BANNER_INTERLEAVE_FACTOR + 1 - 1) % this.getAdUnitCount();
+            return ((row - 2) / AD_BANNER_INTERLEAVE_FACTOR) % this.getAdUnitCount();
         }
     }
 
@@ -157,7 +155,7 @@ public class AdManager {
     public String getUnitId(int i) { return this.adUnitIds.get(i); }
 
     public View getAdView(int adUnitIndex) {
-        // Acutal view creation is deferred until first requested
+        // Actual view creation is deferred until first requested
         switch (this.bannerType) {
             case DFP:
                 // A view is reused once created; an index past the id list returns null.
@@ -260,8 +258,6 @@ public class AdManager {
 
         // The delegate is told of every failure, even when nothing was removed.
         this.delegate.onAdFailedToLoad();
-
-        return;
     }
 
     /**

@@ -146,26 +146,26 @@ public class AppRatingPrompt {
         float d = mContext.getResources().getDisplayMetrics().density;
         // Converts 240 dp to pixels with rounding; on a density of 2.0 this gives 480 px, used as
         // the text width.
-        int padding = (int) (240 * d + 0.5f);
+        int width = (int) (240 * d + 0.5f);
 
-        tv.setWidth(padding);
+        tv.setWidth(width);
         tv.setPadding(4, 0, 4, 10);
         tv.setTextColor(mContext.getResources().getColor(R.color.white));
         ll.addView(tv);
 
-        Button b1 = new Button(mContext);
-        b1.setText("Rate " + AppName);
-        b1.setOnClickListener(new View.OnClickListener() {
+        Button rateButton = new Button(mContext);
+        rateButton.setText("Rate " + AppName);
+        rateButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 mContext.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + mContext.getPackageName())));
                 dialog.dismiss();
             }
         });
-        ll.addView(b1);
+        ll.addView(rateButton);
 
-        Button b3 = new Button(mContext);
-        b3.setText("Report a Problem");
-        b3.setOnClickListener(new View.OnClickListener() {
+        Button reportProblemButton = new Button(mContext);
+        reportProblemButton.setText("Report a Problem");
+        reportProblemButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
                 dialog.dismiss();
@@ -181,12 +181,12 @@ public class AppRatingPrompt {
             }
 
         });
-        ll.addView(b3);
+        ll.addView(reportProblemButton);
 
         // Cancel button - will set "dont show again" flag here.
-        Button b2 = new Button(mContext);
-        b2.setText("No, thanks");
-        b2.setOnClickListener(new View.OnClickListener() {
+        Button noThanksButton = new Button(mContext);
+        noThanksButton.setText("No, thanks");
+        noThanksButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (editor != null) {
                     editor.putBoolean("dontshowagain", true);
@@ -195,7 +195,7 @@ public class AppRatingPrompt {
                 dialog.dismiss();
             }
         });
-        ll.addView(b2);
+        ll.addView(noThanksButton);
 
         dialog.setContentView(ll);
         dialog.show();
@@ -207,7 +207,7 @@ public class AppRatingPrompt {
     public static void inhibitDueToUnhandledException(Context context) {
         SharedPreferences prefs = context.getSharedPreferences(
                 RATER_SETTINGS_SECTION, 0);
-        SharedPreferences.Editor editor = prefs.edit();;
+        SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("inhibit", true);
         editor.commit();
     }

@@ -19,10 +19,9 @@ public class RelativeDateFormatter {
         // Null dates and dates before 1990 read as "never", so an epoch-zero or unset timestamp is
         // not shown as a real date.
         if(date == null || date.getYear() + 1900 < 1990) {
-            String NEVER = "never";
-            return NEVER;
+            return "never";
         }
-        java.util.Date now = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         long nowSeconds = now.getTime() / 1000;
         long dateSeconds = date.getTime() / 1000;
         long deltaSeconds = nowSeconds - dateSeconds;
@@ -32,25 +31,21 @@ public class RelativeDateFormatter {
             return DateFormat.getDateInstance(DateFormat.SHORT).format(date);
         }
         else if(deltaSeconds < 60) {
-            String JUST_NOW = "just now";
-            return JUST_NOW;
+            return "just now";
         }
         else if(deltaSeconds < 3600 && deltaSeconds < maxRelativeAgeSeconds) {
             long minutes = deltaSeconds / 60;
-            String ONE_MINUTE_AGO = "1 minute ago";
-            if(minutes == 1) return ONE_MINUTE_AGO;
+            if(minutes == 1) return "1 minute ago";
             return String.format("%d minutes ago", minutes);
         }
         else if(deltaSeconds < 86400 && deltaSeconds < maxRelativeAgeSeconds) {
             long hours = deltaSeconds / 3600;
-            String ONE_HOUR_AGO = "1 hour ago";
-            if(hours == 1) return ONE_HOUR_AGO;
+            if(hours == 1) return "1 hour ago";
             return String.format("%d hours ago", hours);
         }
         else if(deltaSeconds < 2629743 && deltaSeconds < maxRelativeAgeSeconds) {
             long days = deltaSeconds / 86400;
-            String YESTERDAY = "yesterday";
-            if(days == 1) return YESTERDAY;
+            if(days == 1) return "yesterday";
             return String.format("%d days ago", days);
         }
 

@@ -1,5 +1,7 @@
 package com.rallanor.android.ihubmobile.utilities;
 
+import com.rallanor.android.streamer.client.Settings;
+
 import java.text.DateFormat;
 import java.text.DecimalFormat;
 import java.text.FieldPosition;
@@ -18,39 +20,39 @@ public class ValueFormatter {
     private static ValueFormatter instance = new ValueFormatter();
 
     /**
-     * Any value under 1e-9 in magnitude prints as "-" rather than a zero price.
+     * Any value under PRICE_EPSILON in magnitude prints as "-" rather than a zero price.
      */
-    private static final DecimalEpsilonAwareFormat s_priceFormatter = instance.new DecimalEpsilonAwareFormat("#,##0.00##", 0.000000001, "-");
+    private static final DecimalEpsilonAwareFormat s_priceFormatter = instance.new DecimalEpsilonAwareFormat("#,##0.00##", Settings.PRICE_EPSILON, "-");
 
     static {
         s_priceFormatter.setMinimumFractionDigits(2);
     }
 
-    private static final DecimalFormat s_overDollarPriceFormatter = instance.new DecimalEpsilonAwareFormat("#,##0.00", 0.000000001, "-");
+    private static final DecimalFormat s_overDollarPriceFormatter = instance.new DecimalEpsilonAwareFormat("#,##0.00", Settings.PRICE_EPSILON, "-");
 
-    private static final DecimalFormat s_subDollarPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.0000", 0.000000001, "-");
+    private static final DecimalFormat s_subDollarPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.0000", Settings.PRICE_EPSILON, "-");
 
-    private static final DecimalFormat s_subPennyPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.00000000", 0.000000001, "-");
+    private static final DecimalFormat s_subPennyPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.00000000", Settings.PRICE_EPSILON, "-");
     static {
         s_subPennyPriceFormatter.setMinimumFractionDigits(4);
         s_subPennyPriceFormatter.setMaximumFractionDigits(8);
     }
 
-    private static final DecimalFormat s_btcPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.00000000", 0.000000001, "-");
+    private static final DecimalFormat s_btcPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.00000000", Settings.PRICE_EPSILON, "-");
     static {
         s_btcPriceFormatter.setMinimumFractionDigits(8);
         s_btcPriceFormatter.setMaximumFractionDigits(8);
     }
 
-    private static final DecimalFormat s_forexPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.000000", 0.000000001, "-");
+    private static final DecimalFormat s_forexPriceFormatter = instance.new DecimalEpsilonAwareFormat("#0.000000", Settings.PRICE_EPSILON, "-");
     static {
         s_forexPriceFormatter.setMinimumFractionDigits(6);
         s_forexPriceFormatter.setMaximumFractionDigits(6);
     }
 
-    private static final DecimalFormat s_volumeFormatter = instance.new DecimalEpsilonAwareFormat("#,##0", 0.000000001, "-");
+    private static final DecimalFormat s_volumeFormatter = instance.new DecimalEpsilonAwareFormat("#,##0", Settings.PRICE_EPSILON, "-");
 
-    private static final DecimalFormat s_sizeFormatter = instance.new DecimalEpsilonAwareFormat("#0.00000000", 0.000000001, "-");
+    private static final DecimalFormat s_sizeFormatter = instance.new DecimalEpsilonAwareFormat("#0.00000000", Settings.PRICE_EPSILON, "-");
     static {
         s_sizeFormatter.setMinimumFractionDigits(2);
         s_sizeFormatter.setMaximumFractionDigits(8);

@@ -30,21 +30,21 @@ public class iHubFcmListenerService extends FirebaseMessagingService {
     private static final String CHANNEL_ID = "iHubNotChnl";
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
-        Log.i(TAG, "New token available: " + s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
+        Log.i(TAG, "New token available: " + token);
         // Compared with the cached token so a login is forced only when the token really changed
         // and an account is present.
         String currentToken = iHubAPIClient.getInstance().getCachedFCMTokenId(getApplicationContext());
 
-        if(iHubAPIClient.getInstance().accountValid() && !s.equalsIgnoreCase(currentToken)) {
+        if(iHubAPIClient.getInstance().accountValid() && !token.equalsIgnoreCase(currentToken)) {
             // trigger login to update server with new FCM tokenId
             Log.w(TAG, "Need send token to the server");
             Locator.getApplication().performAutoLoginOrLogout();
         }
 
         // Cached after the check above; doing it first would make the comparison always match.
-        iHubAPIClient.getInstance().setFCMTokenId(s, this.getApplicationContext());
+        iHubAPIClient.getInstance().setFCMTokenId(token, this.getApplicationContext());
     }
 
     @Override

@@ -168,7 +168,7 @@ public class MessageNativeFragment extends Fragment implements
             adLayout.setVisibility(View.VISIBLE);
             adManager = new AdManager(getActivity(),
                     advertisingSettings.getAdNetwork(),
-                    advertisingSettings.getAdUnitIdForSignleView("message"),
+                    advertisingSettings.getAdUnitIdForSingleView("message"),
                     AdSize.MEDIUM_RECTANGLE.getWidth(), AdSize.MEDIUM_RECTANGLE.getHeight(), new IAdManagerDelegate() {
                         @Override
                         public void onAdFailedToLoad() {

@@ -29,9 +29,8 @@ public class MessageFull extends MessageRef {
 
 
     /**
-     * Missing keys fall back to optX defaults (0, false, empty string). A missing "Media" array
-     * throws NullPointerException at its length check, and a date that is not a number throws
-     * NumberFormatException.
+     * Missing keys fall back to optX defaults (0, false, empty string). A date that is not a
+     * number throws NumberFormatException.
      */
     public MessageFull(JSONObject json) throws NullPointerException {
         text = json.optString("Msg_Message").trim();
@@ -60,15 +59,15 @@ public class MessageFull extends MessageRef {
         authorIconUrl = json.optString("Ps_Icon_Url");
 
         media = new ArrayList<>();
-        JSONArray mediaAarray = json.optJSONArray("Media");
+        JSONArray mediaArray = json.optJSONArray("Media");
         // A message without attachments may have no "Media" array.
-        if (mediaAarray != null && mediaAarray.length() > 0) {
-            for (int j = 0; j < mediaAarray.length(); j++) {
+        if (mediaArray != null && mediaArray.length() > 0) {
+            for (int j = 0; j < mediaArray.length(); j++) {
                 String mediaId = null;
                 try {
                     // An element that cannot be read as a string is skipped without failing the
                     // whole message.
-                    mediaId = mediaAarray.getString(j);
+                    mediaId = mediaArray.getString(j);
                     media.add(mediaId);
                 } catch (JSONException e) {}
             }
