@@ -97,10 +97,10 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
         setDisplaySymbol((extras.containsKey("dispSym")) ? extras.getString("dispSym") : Symbol.getDisplaySymbolFromFeedSymbol(stockSymbol));
         messageBoard = new MessageBoard(boardId, boardName, stockSymbol);
 
-        View mbp = (View) findViewById(R.id.postView);
+        View postView = findViewById(R.id.postView);
         // The layout decides dual pane: the post fragment view exists and is visible. This must be
         // set before setupAdManager, whose padding depends on it.
-        isDualPane = mbp != null && mbp.getVisibility() == View.VISIBLE;
+        isDualPane = postView != null && postView.getVisibility() == View.VISIBLE;
 
         listView = (ListView) findViewById(android.R.id.list);
         // The adapter must exist before updateStockContainerWithMonitorInit, which adds the quote
@@ -146,7 +146,7 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
     }
 
     @Override
-    public void manageFavoritesResult(Favorites.FavoritesKind kind, String action, Object res, Error err) {
+    public void manageFavoritesResult(Favorites.FavoritesKind kind, String action, Object objectId, Error err) {
         // A refused change leaves the star as it was; otherwise "add" shows the kept star.
         if (err != null)
             return;
@@ -343,8 +343,8 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
 	 */
 	protected synchronized void processQuoteUpdateQueue() {
 		while (!quoteUpdateQueue.isEmpty()) {
-			Integer changed_column_id = quoteUpdateQueue.poll();
-			quoteContainer.updateField(quote, changed_column_id);
+			Integer changedColumnId = quoteUpdateQueue.poll();
+			quoteContainer.updateField(quote, changedColumnId);
 		}
 	}
 	 
@@ -470,10 +470,10 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
         List<Level1Quote> list = new ArrayList<Level1Quote>();
         list.add(quote);
 
-        String csv = iHubAPIClient.getInstance().getExchangeNamesWithDelayedQuotesFromList(list);
+        String exchangeNames = iHubAPIClient.getInstance().getExchangeNamesWithDelayedQuotesFromList(list);
         // The dialog is shown only when at least one exchange name is returned.
-        if ((csv != null) && (csv.length() > 0)) {
-            String textMessage = String.format(getString(R.string.not_authorized_to_view_real_time_quotes), csv);
+        if ((exchangeNames != null) && (exchangeNames.length() > 0)) {
+            String textMessage = String.format(getString(R.string.not_authorized_to_view_real_time_quotes), exchangeNames);
 
             new AlertDialog.Builder(getNavigationController().getContext())
                     .setTitle(R.string.real_time_quotes_authorizations)
@@ -577,12 +577,12 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
 
     // SingleQuoteObserver methods
     @Override
-	public void onQuoteFieldChanged(Symbol symbol, int changed_column_id, Monitor forMonitor) {
+	public void onQuoteFieldChanged(Symbol symbol, int changedColumnId, Monitor forMonitor) {
     	// Changes may come in from multiple threads or from the internal handler.  
     	// To keep things simple, we'll queue the updates and post them to the UI thread.
     	// If the queue was empty when the first update posted, then also post a request for the 
     	// UI to process the queued updates.
-        postChange(changed_column_id);
+        postChange(changedColumnId);
     }
     
     /**
@@ -590,9 +590,9 @@ public class MessageBoardActivity extends BaseNavigationControlledFragmentActivi
      * same batch until it is drained, so a burst of field changes costs one UI post. A drain that
      * empties the queue lets the next update post again.
      */
-    private synchronized void postChange(int changed_column_id) {
+    private synchronized void postChange(int changedColumnId) {
     	boolean post = quoteUpdateQueue.isEmpty();
-    	quoteUpdateQueue.add(Integer.valueOf(changed_column_id));
+    	quoteUpdateQueue.add(Integer.valueOf(changedColumnId));
     	if ( post ) {
     		notificationHandler.post(processQuoteUpdateQueue);
     	}

@@ -99,7 +99,7 @@ public class MessageBoardCategoriesAdapter extends BaseExpandableListAdapter {
      * Builds a fresh 48dp-high title row with 48dp left padding; getGroupView calls it on every
      * bind, so group rows are never recycled.
      */
-    public TextView getGrouptTitleView(Context context) {
+    public TextView getGroupTitleView(Context context) {
     	AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, context.getResources().getDisplayMetrics()));
     	TextView textView = new TextView(context);
     	textView.setLayoutParams(lp);
@@ -128,7 +128,7 @@ public class MessageBoardCategoriesAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		TextView textView = getGrouptTitleView(parent.getContext());
+		TextView textView = getGroupTitleView(parent.getContext());
 		MessageBoardCategoryGroup group = categoryGroups.get(groupPosition);
 		textView.setText(group.getName());
 		return textView;

@@ -715,12 +715,12 @@ public class MessageNativeFragment extends Fragment implements
     }
 
     @Override
-    public void messageReceived(MessageFull message, Error errNo) {
+    public void messageReceived(MessageFull message, Error responseError) {
         // Cleared before anything else so the pending 2000 ms runnable will not show the spinner
         // after this result.
         isLoading = false;
         this.message = message;
-        if (message != null && errNo == null) {
+        if (message != null && responseError == null) {
             if (delegate != null) {
                 delegate.onMessageReceived(message);
             }
@@ -736,7 +736,7 @@ public class MessageNativeFragment extends Fragment implements
             messageDate = message.getDate();
         }
         // The error is stored even when the message is non-null, and updateUI gives it precedence.
-        error = errNo;
+        error = responseError;
         updateUI();
         stopLoading();
         // -1 slides in from the left (previous message) and 1 slides in from the right (next
@@ -769,9 +769,9 @@ public class MessageNativeFragment extends Fragment implements
     }
 
     @Override
-    public void onMailboxManageResult(String kind, String action, long ident, Error errNo) {
-        if (errNo != null) {
-            parseError(errNo);
+    public void onMailboxManageResult(String kind, String action, long ident, Error responseError) {
+        if (responseError != null) {
+            parseError(responseError);
             return;
         }
         // The local kept flag changes only after the server confirms. The star does not toggle
@@ -787,9 +787,9 @@ public class MessageNativeFragment extends Fragment implements
     }
 
     @Override
-    public void ignoreListManagementResult(String action, int userId, Error errNo) {
-        if (errNo != null) {
-            parseError(errNo);
+    public void ignoreListManagementResult(String action, int userId, Error responseError) {
+        if (responseError != null) {
+            parseError(responseError);
             return;
         }
         // The ignored flag is changed only after the server reports success. Any other action
@@ -804,9 +804,9 @@ public class MessageNativeFragment extends Fragment implements
 
     @Override
     public void manageFavoritesResult(Favorites.FavoritesKind kind, String action, Object favoritedItems,
-                                      Error errNo) {
-        if (errNo != null) {
-            parseError(errNo);
+                                      Error responseError) {
+        if (responseError != null) {
+            parseError(responseError);
             return;
         }
         if (kind == Favorites.FavoritesKind.FAVORITE_PEOPLE) {
@@ -889,11 +889,11 @@ public class MessageNativeFragment extends Fragment implements
      * Downloads one media thumbnail off the UI thread and shows it in place of its progress bar.
      */
     public static class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
-        ImageView bmImage;
+        ImageView imageView;
         ProgressBar progressBar;
 
-        public DownloadImageTask(ImageView bmImage, ProgressBar progressBar) {
-            this.bmImage = bmImage;
+        public DownloadImageTask(ImageView imageView, ProgressBar progressBar) {
+            this.imageView = imageView;
             this.progressBar = progressBar;
         }
 
@@ -904,15 +904,15 @@ public class MessageNativeFragment extends Fragment implements
             if (!urlString.startsWith("http")) {
                 urlString = "https://" + urlString;
             }
-            Bitmap bitmapImg = null;
+            Bitmap bitmap = null;
             try {
                 InputStream in = new URL(urlString).openStream();
-                bitmapImg = BitmapFactory.decodeStream(in);
+                bitmap = BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return bitmapImg;
+            return bitmap;
         }
 
         protected void onPostExecute(Bitmap result) {
@@ -922,12 +922,12 @@ public class MessageNativeFragment extends Fragment implements
             // A null result from a network or decode failure shows the unavailable placeholder
             // rather than an empty square.
             if (result == null) {
-                bmImage.setImageResource(R.drawable.chart_unavail_placeholder);
+                imageView.setImageResource(R.drawable.chart_unavail_placeholder);
             } else {
-                bmImage.setImageBitmap(result);
+                imageView.setImageBitmap(result);
             }
             // The image is always made visible, whether it holds the bitmap or the placeholder.
-            bmImage.setVisibility(View.VISIBLE);
+            imageView.setVisibility(View.VISIBLE);
         }
     }
 }

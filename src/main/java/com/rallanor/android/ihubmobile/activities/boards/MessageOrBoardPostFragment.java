@@ -259,10 +259,10 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
         if (messageSourceList != null
                 && messageSourceList.equals(MAILBOX_PRIVATE_MESSAGES)
                 && messageSourceListIndex == 0) {
-            IApplication appFrag = Locator.getApplication();
+            IApplication application = Locator.getApplication();
 
-            if (appFrag != null) {
-                ((LoggedInContainerActivity)appFrag).clearNewMessageNotification();
+            if (application != null) {
+                ((LoggedInContainerActivity)application).clearNewMessageNotification();
             }
         }
 
@@ -292,7 +292,7 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
 
     }
 
-    public static void setImageButtonEnabled(Context ctxt, boolean enabled, ImageButton item, Drawable originalIcon) {
+    public static void setImageButtonEnabled(Context context, boolean enabled, ImageButton item, Drawable originalIcon) {
         item.setEnabled(enabled);
         // The drawable is mutated so that the grey filter applies only to this instance and not to
         // other users of the same resource.
@@ -481,13 +481,13 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
                 if ( path.startsWith( "/boards/read_msg" ) ||
                         path.startsWith( "/boards/m_read_msg" ) ) {
                     // Now get the message ID for this message ( .message_id )
-                    String message_id = uri.getQueryParameter( "message_id" );
+                    String messageId = uri.getQueryParameter( "message_id" );
                     // Dots are stripped from the id before parsing, so "12.345" parses as 12345.
                     // If the id is missing or parsing fails, postId stays 0, no translation
                     // happens, and the URL falls through to the application or an external browser.
                     long postId = 0;
                     try {
-                        postId = Long.parseLong( message_id.replace( ".", "" ) );
+                        postId = Long.parseLong( messageId.replace( ".", "" ) );
                     } catch ( Exception ex ) { }
 
                     // Is this a public message?
@@ -499,10 +499,10 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
                 } else if ( path.startsWith( "/boards/read_pmsg" ) ||
                         path.startsWith( "/boards/m_read_pmsg" ) ) {
                     // Now get the message ID for this message ( .message_id )
-                    String message_id = uri.getQueryParameter( "message_id" );
+                    String messageId = uri.getQueryParameter( "message_id" );
                     long postId = 0;
                     try {
-                        postId = Long.parseLong( message_id.replace( ".", "" ) );
+                        postId = Long.parseLong( messageId.replace( ".", "" ) );
                     } catch ( Exception ex ) { }
 
                     // This is a private message
@@ -559,18 +559,18 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
             }
 
             // Ok, now get the native callback
-            IApplication appFrag = Locator.getApplication();
+            IApplication application = Locator.getApplication();
 
             // No app fragment?
-            if ( appFrag == null )
+            if ( application == null )
                 return true;
 
             // Now handle and if we didn't already, then try and
             // open an external browser
-            if ( !appFrag.handleUrlNavigation( uri ) ) {
+            if ( !application.handleUrlNavigation( uri ) ) {
                 // Open an external browser
-                Intent iLaunch = new Intent( Intent.ACTION_VIEW, uri );
-                view.getContext().startActivity( iLaunch );
+                Intent launchIntent = new Intent( Intent.ACTION_VIEW, uri );
+                view.getContext().startActivity( launchIntent );
             }
             return true;
         }
@@ -917,16 +917,16 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
             return;
 
         // Load the activity with correct arguments
-        Intent iCompose = new Intent( getActivity(), PostCompositionActivity.class );
-        iCompose.putExtra( "toUserId", curUserId );
-        iCompose.putExtra( "toUserName", curUserName );
-        iCompose.putExtra( "rePostId", message.getPostId() );
-        iCompose.putExtra( "boardId", curBoardId );
-        iCompose.putExtra( "boardName", curBoardName );
-        iCompose.putExtra("isPrivate", false);
+        Intent composeIntent = new Intent( getActivity(), PostCompositionActivity.class );
+        composeIntent.putExtra( "toUserId", curUserId );
+        composeIntent.putExtra( "toUserName", curUserName );
+        composeIntent.putExtra( "rePostId", message.getPostId() );
+        composeIntent.putExtra( "boardId", curBoardId );
+        composeIntent.putExtra( "boardName", curBoardName );
+        composeIntent.putExtra("isPrivate", false);
 
         // Not a private message
-        getNavigationController().startActivity( iCompose, "composeView" );
+        getNavigationController().startActivity( composeIntent, "composeView" );
     }
 
     public void onPrivateReply( View button ) {
@@ -934,16 +934,16 @@ public class MessageOrBoardPostFragment extends GenericNavigationAwareWebViewFra
             return;
 
         // Load the activity with correct arguments
-        Intent iCompose = new Intent( getActivity(), PostCompositionActivity.class );
+        Intent composeIntent = new Intent( getActivity(), PostCompositionActivity.class );
 
-        iCompose.putExtra( "toUserId", curUserId );
-        iCompose.putExtra( "toUserName", curUserName );
-        iCompose.putExtra( "boardId", curBoardId );
-        iCompose.putExtra( "rePostId", message.getPostId() );
-        iCompose.putExtra( "isPrivate", true );
-        iCompose.putExtra( "replyMessage", message.getText() );
+        composeIntent.putExtra( "toUserId", curUserId );
+        composeIntent.putExtra( "toUserName", curUserName );
+        composeIntent.putExtra( "boardId", curBoardId );
+        composeIntent.putExtra( "rePostId", message.getPostId() );
+        composeIntent.putExtra( "isPrivate", true );
+        composeIntent.putExtra( "replyMessage", message.getText() );
 
-        getNavigationController().startActivity( iCompose, "composeView" );
+        getNavigationController().startActivity( composeIntent, "composeView" );
     }
 
     public void onKeep( View button ) {

@@ -71,8 +71,8 @@ public class MessageTableRow extends LinearLayout
 			// skipped.
 			if(tvUserName != null)
 			{
-				String usn = message.getUserName();
-				tvUserName.setText(usn == null ? getContext().getString(R.string.unknown_user) : usn);
+				String userName = message.getUserName();
+				tvUserName.setText(userName == null ? getContext().getString(R.string.unknown_user) : userName);
 			}
 			if(tvTime != null)
 			{

@@ -110,11 +110,11 @@ public class PostCompositionActivity extends BaseNavigationControlledActivity im
 		final TextView textToField = (TextView) findViewById(R.id.toTextView);
 		final TextView toValueTextView = (TextView) findViewById(R.id.toValueTextView);
 		final TextView reField = (TextView) findViewById(R.id.reTextView);
-		final TextView reValuefField = (TextView) findViewById(R.id.reValueTextView);
+		final TextView reValueField = (TextView) findViewById(R.id.reValueTextView);
 		String title;
 		
 		reField.setVisibility(View.GONE);
-		reValuefField.setVisibility(View.GONE);
+		reValueField.setVisibility(View.GONE);
 		
 		// A reply id of 0 means a new message or post; anything else is a reply.
 		if(this.reMsgId == 0)
@@ -150,10 +150,10 @@ public class PostCompositionActivity extends BaseNavigationControlledActivity im
 					toValueTextView.setText(this.userName);
 				if (this.replyMessage != null){
 					reField.setVisibility(View.VISIBLE);
-					reValuefField.setVisibility(View.VISIBLE);
+					reValueField.setVisibility(View.VISIBLE);
 					// The reply text is parsed as HTML, so markup in it is rendered rather than
 					// shown literally.
-					reValuefField.setText(Html.fromHtml(this.replyMessage));
+					reValueField.setText(Html.fromHtml(this.replyMessage));
 				}
 			}
 			else
@@ -330,7 +330,7 @@ public class PostCompositionActivity extends BaseNavigationControlledActivity im
 			mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() 
 			{
 				@Override
-				public void onCompletion(MediaPlayer mp2) 
+				public void onCompletion(MediaPlayer player) 
 				{
 					mp.release();
 					
@@ -437,11 +437,11 @@ public class PostCompositionActivity extends BaseNavigationControlledActivity im
 		if(error instanceof APIError)
 		{
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            String[] arr = ((APIError)error).getRecoveryOptions();
+            String[] recoveryOptions = ((APIError)error).getRecoveryOptions();
             
             // Only an APIError whose first recovery option is "upgrade", compared ignoring case,
             // produces the upgrade dialog; every other error returns null.
-            if(arr != null && arr.length > 0 && arr[0].equalsIgnoreCase("upgrade"))
+            if(recoveryOptions != null && recoveryOptions.length > 0 && recoveryOptions[0].equalsIgnoreCase("upgrade"))
             {
                 builder.setTitle(R.string.premium_feature);              
                 String message = (error == null ? "" : error.getMessage());
@@ -466,11 +466,11 @@ public class PostCompositionActivity extends BaseNavigationControlledActivity im
 						}
 						
 						//Perform the action to instruct the main tab view to go to the Premium benefit management panel
-						INavigationGroup ng = PostCompositionActivity.this.getNavigationController();
+						INavigationGroup navigationGroup = PostCompositionActivity.this.getNavigationController();
 						
 						// The context is null if there is no navigation controller. The
 						// application is cast to LoggedInContainerActivity without a check.
-						Context ctx = ng != null ? ng.getContext() : null; 
+						Context ctx = navigationGroup != null ? navigationGroup.getContext() : null; 
 						
 						((LoggedInContainerActivity) Locator.getApplication()).navigateToPremiumBoardsSubscriptionManagement(ctx);
 						

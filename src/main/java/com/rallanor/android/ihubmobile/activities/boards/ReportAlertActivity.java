@@ -154,8 +154,8 @@ public class ReportAlertActivity extends Activity implements iHubAPIClient.Board
 
             // Preselects the first row once the list has had time to lay out; before that
             // getChildAt(0) may be null and no radio icon changes.
-            Handler someHandler = new Handler();
-            someHandler.postDelayed(new Runnable() {
+            Handler delayHandler = new Handler();
+            delayHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {
@@ -286,8 +286,8 @@ public class ReportAlertActivity extends Activity implements iHubAPIClient.Board
             // Recomputed now that moderateItems has its real length.
             updateListVIewHeight();
 
-            Handler someHandler = new Handler();
-            someHandler.postDelayed(new Runnable() {
+            Handler delayHandler = new Handler();
+            delayHandler.postDelayed(new Runnable() {
 
                 @Override
                 public void run() {

@@ -55,7 +55,7 @@ public class RootBoardsActivity extends BaseNavigationControlledActivity impleme
 		broadcastReceiverIntentFilter.addAction(SharedConfig.packageIntentAction(this, "BOARD_CATEGORIES_UPDATED_ACTION"));
 		// Registered here and unregistered in onDestroy; category data refreshed elsewhere is
 		// pushed in by this broadcast to reload the expandable list.
-		registerReceiver(broadCastReceiver, broadcastReceiverIntentFilter);
+		registerReceiver(broadcastReceiver, broadcastReceiverIntentFilter);
 
 		catAdapter = new MessageBoardCategoriesAdapter(this);
 		elvCategories = (ExpandableListView) findViewById(R.id.boardCategoryList);
@@ -82,7 +82,7 @@ public class RootBoardsActivity extends BaseNavigationControlledActivity impleme
 		switchToPage(R.id.hotBoards);
 	}
 
-	BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
@@ -102,23 +102,23 @@ public class RootBoardsActivity extends BaseNavigationControlledActivity impleme
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(broadCastReceiver);
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		INavigationGroup navControler = getNavigationController();
+		INavigationGroup navController = getNavigationController();
 		// Results arrive through the navigation controller; data may be null when the child
 		// finished without a result.
-		if (navControler != null && data != null) {
+		if (navController != null && data != null) {
 			if(data.getAction().equals("openQuote")) {
 				data.putExtra("page", "boards");
 				if (Locator.getApplication() != null) {
 					Locator.getApplication().openQuoteForSymbol(data);
 				}
 				// Cleared so the same quote request is not handled twice.
-				navControler.clearResult();
+				navController.clearResult();
 			}
 			else if (data.getAction().equalsIgnoreCase("openBoard")) {
 				Intent returnedIntent = new Intent(this, MessageBoardActivity.class);

@@ -58,7 +58,7 @@ public class MailboxAdapter extends BaseExpandableListAdapter implements iHubUse
 		
 		return (getGroupId(groupPosition) << 60) + childPosition;
 	}
-    public TextView getGrouptTitleView(Context context) {
+    public TextView getGroupTitleView(Context context) {
         AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 64);
         TextView textView = new TextView(context);
         textView.setLayoutParams(layoutParams);
