@@ -129,7 +129,7 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
 
     private NetworkChangeReceiver networkChangeReceiver;
 
-    BroadcastReceiver broadCastReceiver;
+    BroadcastReceiver broadcastReceiver;
 
     IntentFilter loginResultIntentFilter;
 
@@ -175,7 +175,7 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
         AppRatingPrompt.init(7, 7, getString(R.string.app_name), getString(R.string.like_app_rate_it));
 
         // Configure login broadcast receiver
-        broadCastReceiver = new BroadcastReceiver()
+        broadcastReceiver = new BroadcastReceiver()
         {
             @Override
             public void onReceive(Context context, Intent intent)
@@ -803,7 +803,7 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
         // The flag covers only the next onStart and is cleared here.
         isStoppingInternalModalActivity = false;
 
-        registerReceiver(broadCastReceiver, loginResultIntentFilter);
+        registerReceiver(broadcastReceiver, loginResultIntentFilter);
         registerReceiver(networkChangeReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
@@ -929,7 +929,7 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
     {
         super.onStop();
         // Both receivers that onStart registers are unregistered.
-        unregisterReceiver(broadCastReceiver);
+        unregisterReceiver(broadcastReceiver);
         if (networkChangeReceiver != null)
         {
             unregisterReceiver(networkChangeReceiver);

@@ -28,7 +28,7 @@ import com.rallanor.android.ui.Locator;
 public class StartupLoginActivity extends Activity {
 	private boolean updated = true;
 
-	BroadcastReceiver broadCastReceiver;
+	BroadcastReceiver broadcastReceiver;
 	IntentFilter loginResultIntentFilter;
 	private EditText textLoginName;
 	private EditText textPassword;
@@ -41,7 +41,7 @@ public class StartupLoginActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
 
-		broadCastReceiver = new BroadcastReceiver() {
+		broadcastReceiver = new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
 				StartupLoginActivity.this.handleLoginResult(context, intent);
 			}
@@ -97,13 +97,13 @@ public class StartupLoginActivity extends Activity {
 
 	@Override
 	protected void onResume() {
-		registerReceiver(broadCastReceiver, loginResultIntentFilter);
+		registerReceiver(broadcastReceiver, loginResultIntentFilter);
 		super.onResume();
 	}
 
 	@Override
 	protected void onPause() {
-		unregisterReceiver(broadCastReceiver);
+		unregisterReceiver(broadcastReceiver);
 		super.onPause();
 	}
 

@@ -58,7 +58,7 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
 	private ExpandableListView expandableListView;
 	private long[] messageIterator;
 
-	BroadcastReceiver broadCastReceiver = new BroadcastReceiver() {
+	BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().endsWith("MAILBOX_UPDATE_RECEIVED")) {
@@ -126,12 +126,12 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
 		
 		broadcastReceiverIntentFilter = new IntentFilter();
 		broadcastReceiverIntentFilter.addAction(SharedConfig.packageIntentAction(this, "MAILBOX_UPDATE_RECEIVED"));
-		registerReceiver(broadCastReceiver, broadcastReceiverIntentFilter);
+		registerReceiver(broadcastReceiver, broadcastReceiverIntentFilter);
 	}
 
 	@Override
 	protected void onDestroy() {
-		unregisterReceiver(broadCastReceiver);
+		unregisterReceiver(broadcastReceiver);
 		super.onDestroy();
 	}
 	

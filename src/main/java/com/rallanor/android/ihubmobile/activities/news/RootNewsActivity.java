@@ -41,7 +41,7 @@ public class RootNewsActivity extends BaseNavigationControlledListActivity imple
    private WebView articleWebView;
    private boolean isTablet;
    private SegmentedRadioGroup segmentSwitcher;
-   private BroadcastReceiver broadCastReceiver;
+   private BroadcastReceiver broadcastReceiver;
    private IntentFilter loginResultIntentFilter;
    private AdManager adManager;
 
@@ -71,7 +71,7 @@ public class RootNewsActivity extends BaseNavigationControlledListActivity imple
       getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
       getListView().setOnItemClickListener(onItemClickListener);
 
-      broadCastReceiver = new BroadcastReceiver() {
+      broadcastReceiver = new BroadcastReceiver() {
          @Override
          public void onReceive(Context context, final Intent intent) {
             handleLoginResult(context, intent);
@@ -179,13 +179,13 @@ public class RootNewsActivity extends BaseNavigationControlledListActivity imple
    public void onPause() {
       super.onPause();
       // Paired with the registration in onResume, so login results arrive only while visible.
-      unregisterReceiver(broadCastReceiver);
+      unregisterReceiver(broadcastReceiver);
    }
 
    @Override
    protected void onResume() {
       super.onResume();
-      registerReceiver(broadCastReceiver, loginResultIntentFilter);
+      registerReceiver(broadcastReceiver, loginResultIntentFilter);
       updateAdBanners(getResources().getConfiguration().screenWidthDp);
 
       Tracker.onEvent("News - View");

@@ -58,7 +58,7 @@ public abstract class LookupAdapter extends BaseExpandableListAdapter {
 		this.loadRecentItems();
 		this.inflater = LayoutInflater.from(context);
 
-		this.broadCastReceiver = new BroadcastReceiver() {
+		this.broadcastReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 
@@ -253,7 +253,7 @@ public abstract class LookupAdapter extends BaseExpandableListAdapter {
 	protected abstract SearchItem getSearchItemByJson(JSONObject cachedJSONResult);
 
 	IntentFilter broadcastReceiverIntentFilter;
-	protected BroadcastReceiver broadCastReceiver;
+	protected BroadcastReceiver broadcastReceiver;
 	protected String getLastQuery() {
 
 		return this.lastQuery;
@@ -265,12 +265,12 @@ public abstract class LookupAdapter extends BaseExpandableListAdapter {
 
 	void setupReceiver(Context context) {
 
-		context.registerReceiver(broadCastReceiver, broadcastReceiverIntentFilter);
+		context.registerReceiver(broadcastReceiver, broadcastReceiverIntentFilter);
 	}
 
 	void unregisterReceiver(Context context) {
 
-		context.unregisterReceiver(broadCastReceiver);
+		context.unregisterReceiver(broadcastReceiver);
 	}
 
 	boolean hasRecentItems() {
