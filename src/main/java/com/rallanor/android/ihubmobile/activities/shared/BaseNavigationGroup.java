@@ -113,15 +113,15 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 	}
 
 	public void push(Intent intent, String title, boolean animate) {
-		LocalActivityManager am = getLocalActivityManager();
+		LocalActivityManager activityManager = getLocalActivityManager();
 		// The id is the title plus the stack depth before the push. For example, "Quote" pushed
 		// onto two views gives "Quote_2", so the same title at different depths gets separate
 		// activities.
 		String id = String.format("%s_%d", title, history.size());
 		// Because FLAG_ACTIVITY_CLEAR_TOP is set, reusing an existing id with an equal intent
 		// starts a fresh instance instead of reusing the old one.
-		Window window = am.startActivity(id, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
-		Activity activity = am.getActivity(id);
+		Window window = activityManager.startActivity(id, intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+		Activity activity = activityManager.getActivity(id);
 		boolean hideTabBar = false;
 
 		// Only navigation-aware activities receive the controller and choose the tab bar state.
@@ -152,9 +152,9 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 	 */
 	public boolean destroy(String id) {
 		boolean success = false;
-		LocalActivityManager laman = getLocalActivityManager();
-		if(laman != null) {
-			laman.destroyActivity(id, false);
+		LocalActivityManager activityManager = getLocalActivityManager();
+		if(activityManager != null) {
+			activityManager.destroyActivity(id, false);
 			// This is true once destroyActivity has run, even if the reflective cleanup below
 			// throws.
 			success = true;
@@ -169,21 +169,21 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 				Field mActivitiesField = LocalActivityManager.class.getDeclaredField("mActivities");
 				if(mActivitiesField != null) {
 					mActivitiesField.setAccessible(true);
-					Map<String,?> mActivities = (Map<String,?>) mActivitiesField.get(laman);
+					Map<String,?> mActivities = (Map<String,?>) mActivitiesField.get(activityManager);
 					if(mActivities != null) {
 						mActivities.remove(id);
 					}
 					Field mActivityArrayField = LocalActivityManager.class.getDeclaredField("mActivityArray");
 					if(mActivityArrayField != null) {
 						mActivityArrayField.setAccessible(true);
-						ArrayList<?> mActivityArray = (ArrayList<?>) mActivityArrayField.get(laman);
+						ArrayList<?> mActivityArray = (ArrayList<?>) mActivityArrayField.get(activityManager);
 						if(mActivityArray != null) {
 							for(Object record : mActivityArray) {
 								Field idField = record.getClass().getDeclaredField("id");
 								if(idField != null) {
 									idField.setAccessible(true);
-									String theId = (String)idField.get(record);
-									if(id.equals(theId)) {
+									String recordId = (String)idField.get(record);
+									if(id.equals(recordId)) {
 										// The loop breaks right after removing, so the for-each
 										// iterator is never advanced over the modified list.
 										mActivityArray.remove(record);
@@ -207,7 +207,7 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 
 		// With only the root left, going back finishes the whole group.
 		if(history.size() > 1) {
-			LocalActivityManager am = getLocalActivityManager();
+			LocalActivityManager activityManager = getLocalActivityManager();
 			View from = null;
 
 			// The result is stored before the top is popped, so the screen beneath can read it
@@ -219,7 +219,7 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 			if(animate)
 				from.startAnimation(view_transition_out_right);
 
-			am.destroyActivity((String) from.getTag(), true);
+			activityManager.destroyActivity((String) from.getTag(), true);
 			// The top view is removed before the early return below, so every call with more than
 			// one view shrinks the stack. popToRoot relies on this.
 			history.remove(history.size() - 1);
@@ -231,7 +231,7 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 			int size = history.size();
 			String id = (String) from.getTag();
 
-			Activity curActivity = am.getActivity(id);
+			Activity curActivity = activityManager.getActivity(id);
 			if( curActivity == null ){
 				return;
 			}
@@ -239,7 +239,7 @@ public abstract class BaseNavigationGroup extends ActivityGroup implements INavi
 
 			// Clearing FLAG_ACTIVITY_CLEAR_TOP lets the manager resume the existing instance for
 			// this id instead of recreating it.
-			Window window = am.startActivity(id, curIntent.setFlags(curIntent.getFlags() & ~Intent.FLAG_ACTIVITY_CLEAR_TOP));
+			Window window = activityManager.startActivity(id, curIntent.setFlags(curIntent.getFlags() & ~Intent.FLAG_ACTIVITY_CLEAR_TOP));
 
 
 			if(size == history.size()) {

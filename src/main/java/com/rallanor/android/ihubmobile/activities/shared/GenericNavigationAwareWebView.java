@@ -132,9 +132,9 @@ INavigationControlledActivity
 		navigationController = controller;
 	}
 
-	protected void navigateTo(String cpURL)
+	protected void navigateTo(String url)
 	{
-		webView.loadUrl(cpURL);
+		webView.loadUrl(url);
 	}
 
 	@Override

@@ -42,12 +42,12 @@ public class GenericNavigationAwareWebViewFragment extends Fragment implements I
 
 		// The view returned by createContentView must contain R.id.webView, because setupWebView
 		// uses it straight away.
-		View res = createContentView(inflater, container);
+		View contentView = createContentView(inflater, container);
 
-		webView = (WebView) res.findViewById(R.id.webView);
+		webView = (WebView) contentView.findViewById(R.id.webView);
 		setupWebView();
 		
-		return res;
+		return contentView;
 	}
 	
 	protected View createContentView(LayoutInflater inflater, ViewGroup container) {
@@ -102,9 +102,9 @@ public class GenericNavigationAwareWebViewFragment extends Fragment implements I
 		}
 	}
 
-	protected void navigateTo(String cpURL)
+	protected void navigateTo(String url)
 	{
-		webView.loadUrl(cpURL);
+		webView.loadUrl(url);
 	}
 
 

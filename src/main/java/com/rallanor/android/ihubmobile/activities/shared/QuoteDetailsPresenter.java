@@ -232,7 +232,7 @@ public class QuoteDetailsPresenter {
         }
 
         String text = null;
-        final Level1Quote.Level1QuoteValue vv = quote.getValueForColumn(column);
+        final Level1Quote.Level1QuoteValue quoteValue = quote.getValueForColumn(column);
         boolean colorize = false;
 
         switch (column) {
@@ -241,17 +241,17 @@ public class QuoteDetailsPresenter {
             // printed and the text is colored instead.
             case 3:
                 if (ivChangeBg != null)
-                    text = formatPriceValue(Math.abs(vv.doubleValue()), quote);
+                    text = formatPriceValue(Math.abs(quoteValue.doubleValue()), quote);
                 else {
-                    text = formatPriceValue(vv.doubleValue(), quote);
+                    text = formatPriceValue(quoteValue.doubleValue(), quote);
                     colorize = true;
                 }
                 break;
             case 4:
                 if (ivChangeBg != null)
-                    text = ValueFormatter.formatPercentage(Math.abs(vv.doubleValue()));
+                    text = ValueFormatter.formatPercentage(Math.abs(quoteValue.doubleValue()));
                 else {
-                    text = ValueFormatter.formatPercentage(vv.doubleValue());
+                    text = ValueFormatter.formatPercentage(quoteValue.doubleValue());
                     colorize = true;
                 }
                 break;
@@ -261,32 +261,32 @@ public class QuoteDetailsPresenter {
             case 9:
             case 10:
             case 11:
-                text = formatPriceValue(vv.doubleValue(), quote);
+                text = formatPriceValue(quoteValue.doubleValue(), quote);
                 break;
             case 12:
-                text = ValueFormatter.formatVolume(vv.doubleValue());
+                text = ValueFormatter.formatVolume(quoteValue.doubleValue());
                 break;
             case 14:
-                text = ValueFormatter.formatSize(vv.doubleValue());
+                text = ValueFormatter.formatSize(quoteValue.doubleValue());
                 break;
             case 15:
                 // Values shorter than four characters leave the text null, so the view is blanked.
-                if (vv.value() != null && vv.value().toString().length() >= 4) {
+                if (quoteValue.value() != null && quoteValue.value().toString().length() >= 4) {
                     // non-numeric strings are shown as sent, otherwise the value is epoch seconds
-                    if (vv.value() instanceof String &&
-                            !Character.isDigit(vv.value().toString().charAt(0))) {
-                        text = vv.value().toString();
+                    if (quoteValue.value() instanceof String &&
+                            !Character.isDigit(quoteValue.value().toString().charAt(0))) {
+                        text = quoteValue.value().toString();
                     } else {
                         // Epoch seconds are converted to milliseconds for Date, e.g. 1.5e9 becomes
                         // 1500000000000.
-                        final Date date = new Date((long) (vv.doubleValue() * 1000));
+                        final Date date = new Date((long) (quoteValue.doubleValue() * 1000));
                         text = ValueFormatter.formatTime(date);
                     }
                 }
                 break;
             default:
                 // Any other column is printed as its raw value, and a null value prints as "null".
-                text = String.format("%s", vv.value());
+                text = String.format("%s", quoteValue.value());
         }
 
         // Column 3 already updated the direction images at the top of this method, so this repeats
@@ -295,8 +295,8 @@ public class QuoteDetailsPresenter {
             updateDirectionImages(quote);
 
         tv.setText(text);
-        if (vv != null && flashing) {
-            final int flags = vv.flags();
+        if (quoteValue != null && flashing) {
+            final int flags = quoteValue.flags();
             // Bit 1 gives a green flash and bit 2 a red one; bit 1 wins if both are set. With
             // neither bit the highlight is cleared.
             if ((flags & 1) != 0) {
@@ -311,7 +311,7 @@ public class QuoteDetailsPresenter {
             }
         }
         if (colorize) {
-            double v = vv.doubleValue();
+            double v = quoteValue.doubleValue();
             if (v > 1e-9) {
                 tv.setTextColor(0xff187F18);
             } else if (v < -1e-9) {

@@ -124,8 +124,8 @@ public class QuoteGeneralDetailsContainerView extends LinearLayout {
 		if (tv == null)
 			return;
 
-		final Level1Quote.Level1QuoteValue vLast = quote.getCurrentPrice();
-		final double last = vLast.doubleValue();
+		final Level1Quote.Level1QuoteValue lastValue = quote.getCurrentPrice();
+		final double last = lastValue.doubleValue();
 
 		double p = quote.extraDoubleValueNamed("p52wk_low", -1);
 
@@ -165,7 +165,7 @@ public class QuoteGeneralDetailsContainerView extends LinearLayout {
 
 		// The -1 default marks a missing bound, which hides the tick. When the low equals the high
 		// the ratio divides by zero.
-		if (vLast == null || last == 0 || pHigh < 0 || pLow < 0) {
+		if (lastValue == null || last == 0 || pHigh < 0 || pLow < 0) {
 			tick.setVisibility(INVISIBLE);
 		} else {
 			tick.setVisibility(VISIBLE);

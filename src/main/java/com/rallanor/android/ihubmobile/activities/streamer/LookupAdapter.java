@@ -64,8 +64,8 @@ public abstract class LookupAdapter extends BaseExpandableListAdapter {
 
 				JSONArray rawData = null;
 
-				Bundle b = intent.getExtras();
-				if (b != null) {
+				Bundle extras = intent.getExtras();
+				if (extras != null) {
 
 					String query = intent.getExtras().getString("query");
 					// Ignores broadcasts for any query other than the current one, dropping late

@@ -25,9 +25,9 @@ public class PostLookupAdapter extends LookupAdapter {
 	}
 
 	@Override
-	protected SearchItem getSearchItemByJson(JSONObject ldr) {
+	protected SearchItem getSearchItemByJson(JSONObject json) {
 		try {
-			return new Post(ldr);
+			return new Post(json);
 		} catch (Exception e) {
 			return null;
 		}

@@ -253,8 +253,8 @@ public class SymbolLookupActivity extends ExpandableListActivity implements Radi
     return (query != null) ? query.length() : 0;
   }
 
-  private void addToMRU(SearchItem sym) {
-    activeAdapter().addSearchItemMRU(sym);
+  private void addToMRU(SearchItem item) {
+    activeAdapter().addSearchItemMRU(item);
   }
 
   protected void hideKeyboard() {

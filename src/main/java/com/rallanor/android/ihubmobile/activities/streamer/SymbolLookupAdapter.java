@@ -45,12 +45,12 @@ public class SymbolLookupAdapter extends LookupAdapter {
   @Override
   protected SearchItem processResultItem(JSONObject jsonObj) {
 
-    Symbol s = new Symbol(jsonObj.optString("sf")); //set "feedSym" from "sf"
-    s.setName(jsonObj.optString("n"));
-    s.setDisplaySymbol(jsonObj.optString("s")); //set the "displaySym" i.e. display sym "s"
-    s.setDisplayMarket(jsonObj.optString("m2")); //set "dispMarket"
+    Symbol symbol = new Symbol(jsonObj.optString("sf")); //set "feedSym" from "sf"
+    symbol.setName(jsonObj.optString("n"));
+    symbol.setDisplaySymbol(jsonObj.optString("s")); //set the "displaySym" i.e. display sym "s"
+    symbol.setDisplayMarket(jsonObj.optString("m2")); //set "dispMarket"
 
-    return s;
+    return symbol;
   }
 
   @Override
@@ -72,15 +72,15 @@ public class SymbolLookupAdapter extends LookupAdapter {
       return introView;
     }
     //we have an adornment row
-    List<Symbol> syms = (List<Symbol>) getGroupList(groupPosition);
-    if (syms == null) {
+    List<Symbol> symbols = (List<Symbol>) getGroupList(groupPosition);
+    if (symbols == null) {
       if (adornerView == null) {
         adornerView = inflater.inflate(R.layout.adorner_row, null);
       }
       return adornerView;
     }
     //we have a "no_results" group...
-    else if (childPosition >= syms.size()) {
+    else if (childPosition >= symbols.size()) {
       if (notFoundView == null) {
         notFoundView = inflater.inflate(R.layout.symbol_lookup_no_results_row, null);
       }
@@ -94,8 +94,8 @@ public class SymbolLookupAdapter extends LookupAdapter {
       row = (SymbolLookupTableRow) inflater.inflate(R.layout.symbol_lookup_row, parent, false);
     }
     if (row != null) {
-      Symbol s = syms.get(childPosition);
-      row.setSymbol(s);
+      Symbol symbol = symbols.get(childPosition);
+      row.setSymbol(symbol);
     }
     return row;
   }

@@ -44,8 +44,7 @@ public class UserLookupAdapter extends LookupAdapter {
   protected SearchItem processResultItem(JSONObject jsonObj) {
     // The user name comes from key "un"; a missing key gives an empty name.
     String userName = jsonObj.optString("un");
-    User u = new User(userName);
-    return u;
+    return new User(userName);
   }
 
   @Override
