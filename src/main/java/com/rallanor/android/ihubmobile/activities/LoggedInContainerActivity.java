@@ -324,9 +324,9 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
     /**
      * Create a view for a tab (icon/label)
      */
-    private static View createTabView(final Context c, String tab)
+    private static View createTabView(final Context context, String tab)
     {
-        View view = LayoutInflater.from(c).inflate(R.layout.main_tab_bg, null);
+        View view = LayoutInflater.from(context).inflate(R.layout.main_tab_bg, null);
         view.setTag(tab);
 
         return view;
@@ -340,24 +340,24 @@ public class LoggedInContainerActivity extends TabActivity implements IApplicati
                           int icon,
                           int text)
     {
-        View tabview = createTabView(tabHost.getContext(), tag);
-        tabViews.add(tabview);
+        View tabView = createTabView(tabHost.getContext(), tag);
+        tabViews.add(tabView);
 
         // Tell the tab content which tab index it belongs to
         content.putExtra("tabId", tabHost.getTabWidget().getTabCount());
 
-        ((ImageView) tabview.findViewById(R.id.tab_image)).setImageResource(icon);
+        ((ImageView) tabView.findViewById(R.id.tab_image)).setImageResource(icon);
 
-        TextView tlabel = (TextView) tabview.findViewById(R.id.tab_label);
-        tlabel.setText(text);
+        TextView tabLabel = (TextView) tabView.findViewById(R.id.tab_label);
+        tabLabel.setText(text);
 
         // Hide labels on low density phones
         if (Locator.displayDensity <= 1.0f && !Locator.isTablet(this))
         {
-            tlabel.setVisibility(View.GONE);
+            tabLabel.setVisibility(View.GONE);
         }
 
-        TabHost.TabSpec spec = tabHost.newTabSpec(tag).setIndicator(tabview).setContent(content);
+        TabHost.TabSpec spec = tabHost.newTabSpec(tag).setIndicator(tabView).setContent(content);
 
         tabHost.addTab(spec);
     }

@@ -21,9 +21,9 @@ public class EULAActivity extends Activity
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.eula);
-      WebView w = (WebView)findViewById(R.id.webViewEula);
+      WebView webView = (WebView)findViewById(R.id.webViewEula);
       // The page is read from the app's assets folder, so no network access is needed.
-      w.loadUrl("file:///android_asset/html/EULA.html");
+      webView.loadUrl("file:///android_asset/html/EULA.html");
    }
 
    @Override

@@ -167,17 +167,17 @@ public class StartupLoginActivity extends Activity {
 	public void onForgotPassword(View target) {
         Tracker.onEvent("LoginView - ForgotPassword - Open");
 
-		Intent myIntent = new Intent(this, RegistrationActivity.class);
-		myIntent.putExtra("mode", "forgotPassword");
-		startActivityForResult(myIntent, 1);
+		Intent registrationIntent = new Intent(this, RegistrationActivity.class);
+		registrationIntent.putExtra("mode", "forgotPassword");
+		startActivityForResult(registrationIntent, 1);
 	}
 
 	public void onRegisterFree(View target) {
         Tracker.onEvent("LoginView - Register - Open");
 
-		Intent myIntent = new Intent(this, RegistrationActivity.class);
-		myIntent.putExtra("mode", "register");
-		startActivityForResult(myIntent, 1);
+		Intent registrationIntent = new Intent(this, RegistrationActivity.class);
+		registrationIntent.putExtra("mode", "register");
+		startActivityForResult(registrationIntent, 1);
 	}
 
 	@Override
@@ -188,9 +188,9 @@ public class StartupLoginActivity extends Activity {
 
 			if (data.getExtras() != null) {
 
-				Bundle aBundle = data.getExtras();
-				textLoginName.setText(aBundle.getString("userName"));
-				textPassword.setText(aBundle.getString("password"));
+				Bundle extras = data.getExtras();
+				textLoginName.setText(extras.getString("userName"));
+				textPassword.setText(extras.getString("password"));
 				hideKeyboard();
                 textPassword.postDelayed(new Runnable() {
                     @Override
@@ -247,14 +247,14 @@ public class StartupLoginActivity extends Activity {
 		if(getCurrentFocus() == null) {
 			return;
 		}
-		InputMethodManager aMethod = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		if (aMethod != null)
-			aMethod.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+		if (inputMethodManager != null)
+			inputMethodManager.hideSoftInputFromWindow(this.getCurrentFocus().getWindowToken(), 0);
 	}
 
 	protected void showKeyboard(View target) {
-		InputMethodManager aMethod = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
-		if (aMethod != null)
-			aMethod.showSoftInput(target, 0);
+		InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
+		if (inputMethodManager != null)
+			inputMethodManager.showSoftInput(target, 0);
 	}
 }

@@ -178,10 +178,10 @@ public class MailboxActivity extends BaseNavigationControlledFragmentActivity im
 		        	}
 		        	navigationController.clearResult() ;
 	        	} else if (intent.getAction().equalsIgnoreCase("openBoard")) {
-	        		Intent iIntent = new Intent(this, MessageBoardActivity.class);
-	        		iIntent.putExtras(intent);
+	        		Intent boardIntent = new Intent(this, MessageBoardActivity.class);
+	        		boardIntent.putExtras(intent);
 	        		
-                	navigationController.push(iIntent, "board");
+                	navigationController.push(boardIntent, "board");
 
 	        	} else if (intent.getAction().equalsIgnoreCase("moderateView")) {
 	    		   iHubAPIClient.getInstance().requestMailBox(this);    

@@ -91,10 +91,10 @@ public class MailboxAdapter extends BaseExpandableListAdapter implements iHubUse
 			messageTableRow = (MessageTableRow)convertView;
 		}
 
-		Message messageRol = (Message)getChild(groupPosition, childPosition);
-		messageTableRow.setPost(messageRol);
+		Message message = (Message)getChild(groupPosition, childPosition);
+		messageTableRow.setPost(message);
 		
-		iHubUser user = messageRol.getUser();
+		iHubUser user = message.getUser();
 		if (user != null) {
 			if (user.hasCustomIcon()) {
 				// The cache may fill the avatar in later, and avatarReceived then redraws the

@@ -14,8 +14,8 @@ public class CreditsAndCopyrightsActivity extends GenericNavigationAwareWebView
 		super.onCreate(savedInstanceState);
 		setTitle(getString(R.string.legal));
 		
-		Intent i = getIntent();
-		String type = i.getStringExtra("type");
+		Intent intent = getIntent();
+		String type = intent.getStringExtra("type");
 		// Only the "ihub" type, in any letter case, opens the EULA page; a missing extra or any
 		// other value, such as "rallanor", falls back to the Legal page.
 		if (type != null && type.equalsIgnoreCase("ihub"))

@@ -54,10 +54,10 @@ public class RootSettingsActivity extends BaseNavigationControlledActivity
         
 		// The tracked event depends on which page is visible; when the layout has no about
 		// include, a combined event name is sent instead.
-		View incAbout = findViewById(R.id.includeAbout);
-		if (incAbout != null)
+		View aboutView = findViewById(R.id.includeAbout);
+		if (aboutView != null)
 		{
-			if (incAbout.getVisibility() == View.VISIBLE)
+			if (aboutView.getVisibility() == View.VISIBLE)
 			{
 				Tracker.onEvent("About - View");
 			}
@@ -75,12 +75,12 @@ public class RootSettingsActivity extends BaseNavigationControlledActivity
         Intent intent = getIntent();
         // getExtras() returns null when the intent carries no extras, so the bundle is checked
         // before looking up the "store" flag.
-        Bundle b = intent.getExtras();
-        if (b != null)
+        Bundle extras = intent.getExtras();
+        if (extras != null)
         {
-        	if (b.containsKey("store"))
+        	if (extras.containsKey("store"))
         	{
-        		if (b.getBoolean("store"))
+        		if (extras.getBoolean("store"))
         		{
 		        	// The settings page is shown first so the upgrade screen opens over it, and
 		        	// the extra is removed afterwards so a later resume does not reopen the
@@ -124,19 +124,19 @@ public class RootSettingsActivity extends BaseNavigationControlledActivity
 		}
 		
 		iHubAPIClient client = iHubAPIClient.getInstance();
-		iHubAccount iHC = client.getiHubAccountInfo();
+		iHubAccount account = client.getiHubAccountInfo();
 		
 		TextView realtimeAuthorizedExchanges = (TextView)findViewById(R.id.TextViewRTAuthorizations);
-		CharSequence iHCRTAuth = iHC.getRealtimeAuthorizedExchangeList();
+		CharSequence realtimeExchanges = account.getRealtimeAuthorizedExchangeList();
 		// A null exchange list is shown as the "none" label rather than as blank text.
-		realtimeAuthorizedExchanges.setText(iHCRTAuth == null ? getString(R.string.none) : iHCRTAuth);
+		realtimeAuthorizedExchanges.setText(realtimeExchanges == null ? getString(R.string.none) : realtimeExchanges);
 		
 		TextView l2AuthorizedExchanges = (TextView)findViewById(R.id.TextViewL2Authorizations);
-		CharSequence iHCL2Auth = iHC.getL2AuthorizedExchangeList();
-		l2AuthorizedExchanges.setText(iHCL2Auth == null ? getString(R.string.none) : iHCL2Auth);
+		CharSequence level2Exchanges = account.getL2AuthorizedExchangeList();
+		l2AuthorizedExchanges.setText(level2Exchanges == null ? getString(R.string.none) : level2Exchanges);
 		
 		TextView enhancedAccess = (TextView)findViewById(R.id.textViewEnhAccessEnabled); 
-		enhancedAccess.setText(iHC.isEnhancedAccessEnabled() ? getString(R.string.enabled) : getString(R.string.disabled));
+		enhancedAccess.setText(account.isEnhancedAccessEnabled() ? getString(R.string.enabled) : getString(R.string.disabled));
     }    
     
     protected void refreshAboutPage()
@@ -204,8 +204,8 @@ public class RootSettingsActivity extends BaseNavigationControlledActivity
      */
     public void showAboutPage(View source)
     {
-		View incAbout = findViewById(R.id.includeAbout);
-		incAbout.setVisibility(View.VISIBLE);
+		View aboutView = findViewById(R.id.includeAbout);
+		aboutView.setVisibility(View.VISIBLE);
 		findViewById(R.id.includeSettings).setVisibility(View.GONE);
 		
 		findViewById(R.id.buttonShowSettings).setVisibility(View.VISIBLE);
@@ -311,7 +311,7 @@ public class RootSettingsActivity extends BaseNavigationControlledActivity
         iHubAPIClient client = iHubAPIClient.getInstance();
         iHubAccount iHR = client.getiHubAccountInfo();
         
-    	CharSequence to = textView.getText();
+    	CharSequence address = textView.getText();
     	String username = iHR.getLoginName();
     	// A missing or empty login name leaves the subject unchanged; otherwise " from <name>" is
     	// appended.
@@ -322,7 +322,7 @@ public class RootSettingsActivity extends BaseNavigationControlledActivity
     	String subject = this.getString(R.string.report_problem_subject) + username;
 
 		Intent email = new Intent(Intent.ACTION_VIEW);
-    	email.setData(Uri.parse(String.format("mailto:%s?subject=%s", to, Uri.encode(subject))));
+    	email.setData(Uri.parse(String.format("mailto:%s?subject=%s", address, Uri.encode(subject))));
     	startActivity(email);
     }
     
