@@ -895,8 +895,8 @@ public class iHubAPIClient {
 
         // parms holds client indexes as strings. "market" indexes marketIds and "tid" goes through
         // topListKindCode. A missing or non-numeric value throws NumberFormatException here.
-        final String market = iHubAPIClient.getTopListMarketCode(new Integer(parms.get("market")));
-        final String kind = Integer.toString(topListKindCode(new Integer(parms.get("tid"))));
+        final String market = iHubAPIClient.getTopListMarketCode(Integer.parseInt(parms.get("market")));
+        final String kind = Integer.toString(topListKindCode(Integer.parseInt(parms.get("tid"))));
         final String reqSession = parms.get("session");
         // The session is appended only when non-empty, so a null session requests the regular
         // list.

@@ -176,7 +176,7 @@ public class iHubAccount {
         	level2AuthExchanges = new HashMap<>();
         	
         	for (int i=0; i<l2auth.length(); ++i) {
-        		level2AuthExchanges.put(l2auth.optString(i), new Integer(1));
+        		level2AuthExchanges.put(l2auth.optString(i), 1);
         	}
     	}
         
@@ -185,7 +185,7 @@ public class iHubAccount {
         } catch(JSONException ex) {}
         
         if (mobileAccess!=null && mobileAccess != JSONObject.NULL) { // sometimes returned as int
-        	if (mobileAccess.getClass()==Integer.class) this.enhancedAccessEnabled=((Integer)mobileAccess).intValue() > 0 ? true : false;
+        	if (mobileAccess.getClass()==Integer.class) this.enhancedAccessEnabled=(Integer)mobileAccess > 0;
         	else this.enhancedAccessEnabled=true; // any non-int value means enhanced access is enabled
         	
         }
