@@ -8,6 +8,8 @@ import android.widget.TextView;
 import com.rallanor.android.ihubmobile.R;
 import com.rallanor.android.ihubmobile.controls.AutoResizeTextView;
 import com.rallanor.android.ihubmobile.utilities.ValueFormatter;
+import com.rallanor.android.streamer.client.FeedContent;
+import com.rallanor.android.streamer.client.Settings;
 import com.rallanor.android.streamer.client.model.Level1Quote;
 
 import java.util.Date;
@@ -120,14 +122,14 @@ public class QuoteDetailsPresenter {
     private void updateDirectionImages(Level1Quote quote) {
         if (quote != null && quote.getChange() != null) {
             final double v = quote.getChange().doubleValue();
-            // A tolerance of 1e-9 treats tiny floating-point residue as no change, so gray is
+            // A tolerance of PRICE_EPSILON treats tiny floating-point residue as no change, so gray is
             // shown instead of green or red.
-            if (v > 1e-9) {
+            if (v > Settings.PRICE_EPSILON) {
                 if (ivSymbolIcon != null)
                     ivSymbolIcon.setImageResource(R.drawable.change_up_green);
                 if (ivChangeBg != null)
                     ivChangeBg.setImageResource(R.drawable.change_bg_green);
-            } else if (v < -1e-9) {
+            } else if (v < -Settings.PRICE_EPSILON) {
                 if (ivSymbolIcon != null)
                     ivSymbolIcon.setImageResource(R.drawable.change_down_red);
                 if (ivChangeBg != null)
@@ -152,10 +154,10 @@ public class QuoteDetailsPresenter {
      */
     String formatPriceValue(double price, Level1Quote quote) {
         // flag 4: sub-pennies, flag 2: pennies
-        if ((quote.flags & 4) != 0)
+        if ((quote.flags & Level1Quote.L1QF_PRICE_DECIMAL_DIGITS_4) != 0)
             return ValueFormatter.formatPriceWithSubpennies(price, quote.getDisplaySymbol(),
                     quote.getMarket());
-        if ((quote.flags & 2) != 0)
+        if ((quote.flags & Level1Quote.L1QF_PRICE_DECIMAL_DIGITS_2) != 0)
             return ValueFormatter.formatPriceWithPennies(price, quote.getDisplaySymbol(),
                     quote.getMarket());
         return ValueFormatter.autoFormatPrice(price, quote.getDisplaySymbol(), quote.getMarket());
@@ -299,10 +301,10 @@ public class QuoteDetailsPresenter {
             final int flags = quoteValue.flags();
             // Bit 1 gives a green flash and bit 2 a red one; bit 1 wins if both are set. With
             // neither bit the highlight is cleared.
-            if ((flags & 1) != 0) {
+            if ((flags & FeedContent.FLAG_UPDATE_UP) != 0) {
                 tv.setBackgroundColor(0xff187F18);
                 tv.setTextColor(Color.WHITE);
-            } else if ((flags & 2) != 0) {
+            } else if ((flags & FeedContent.FLAG_UPDATE_DOWN) != 0) {
                 tv.setBackgroundColor(0xff9C1010);
                 tv.setTextColor(Color.WHITE);
             } else {
@@ -312,9 +314,9 @@ public class QuoteDetailsPresenter {
         }
         if (colorize) {
             double v = quoteValue.doubleValue();
-            if (v > 1e-9) {
+            if (v > Settings.PRICE_EPSILON) {
                 tv.setTextColor(0xff187F18);
-            } else if (v < -1e-9) {
+            } else if (v < -Settings.PRICE_EPSILON) {
                 tv.setTextColor(0xff9C1010);
             } else
                 tv.setTextColor(Color.BLACK);

@@ -68,9 +68,9 @@ public class TradesTableRow extends LinearLayout {
     
     // flag bit 1 marks an alternate row; trades touched within the last 2s get the "new" background
     if (new Date().getTime() - trade.getAddedOrUpdatedTime().getTime() > 2000) {
-      setBackgroundResource((trade.getDisplayFlags() & 1) != 0 ? R.color.trade_bg_alternate : R.color.trade_bg);
+      setBackgroundResource((trade.getDisplayFlags() & TradesList.Trade.TDF_ODD) != 0 ? R.color.trade_bg_alternate : R.color.trade_bg);
     } else {
-      setBackgroundResource((trade.getDisplayFlags() & 1) != 0 ? R.color.trade_new_bg_alternate : R.color.trade_new_bg);
+      setBackgroundResource((trade.getDisplayFlags() & TradesList.Trade.TDF_ODD) != 0 ? R.color.trade_new_bg_alternate : R.color.trade_new_bg);
     }
     // Gravity is set once, on the first bind, and skipped on later binds of the same row.
     if ((tvTime.getGravity() & Gravity.HORIZONTAL_GRAVITY_MASK) != Gravity.CENTER_HORIZONTAL) {
