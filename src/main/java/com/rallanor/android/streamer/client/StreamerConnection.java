@@ -1013,7 +1013,7 @@ public final class StreamerConnection implements Runnable {
             }
             sock = null;
             if (statusDelegate != null) {
-                statusDelegate.onCriticalStreamerError(-1, new Error("Connection Error", e ));
+                statusDelegate.onCriticalStreamerError(Feed.errorError, new Error("Connection Error", e ));
             }
 
             haltedWithConnectionError = true;
@@ -1045,7 +1045,7 @@ public final class StreamerConnection implements Runnable {
                 Log.e(LOGGING_TAG, "[stream_connect]: getInput/OutputStream", e);
 
                 if (statusDelegate != null) {
-                    statusDelegate.onCriticalStreamerError(-1, new Error("Connection Error", e ));
+                    statusDelegate.onCriticalStreamerError(Feed.errorError, new Error("Connection Error", e ));
                 }
 
                 haltedWithConnectionError = true;
@@ -1057,7 +1057,7 @@ public final class StreamerConnection implements Runnable {
             Log.e(LOGGING_TAG, "[stream_connect]: getInput/OutputStream", e);
 
             if (statusDelegate != null) {
-                statusDelegate.onCriticalStreamerError(-1, new Error("Connection Error", e ));
+                statusDelegate.onCriticalStreamerError(Feed.errorError, new Error("Connection Error", e ));
             }
 
             haltedWithConnectionError = true;
